@@ -1,0 +1,36 @@
+package com.tl.dppclient.datarate.job;
+
+import com.tl.dpp.base.hadoop.config.ConfigurationMgr;
+import com.tl.dpp.datarate.model.JobExecuteResult;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DayEnergyCalculationDriver extends BaseDriver {
+
+	private static Logger logger = LoggerFactory.getLogger(DayEnergyCalculationDriver.class);
+
+	/**
+	 * 调用日电量计算
+	 * 
+	 * @param dataDate
+	 *            数据日期，如 20141208，可为 null
+	 * @return 作业执行结果，失败时为 null
+	 */
+	public static JobExecuteResult submit(String dataDate) {
+		String[] args = null;
+		// With a null date args stays null, so run sends the empty placeholder args="" instead of
+		// a date.
+		if (dataDate != null) {
+			args = new String[] { dataDate };
+		}
+
+		String className = ConfigurationMgr.getConfig().get("energyCalculationDriverClassName");
+		// This class path key is also used by the loss, curve and month energy drivers.
+		String classPath = ConfigurationMgr.getConfig().get("energyCalculationDriverClassPath");
+		
+		return run(args, className , classPath);
+	}
+
+	
+}
