@@ -21,8 +21,9 @@ import javax.sql.rowset.RowSetProvider;
 
 /**
  * Stand-in for the platform's persistence helper: plain JDBC on the database named in
- * jdbc.properties. Connections come with auto-commit off; calls without a connection open
- * their own, commit and close it, and a query run that way returns a detached, cached result.
+ * jdbc.properties. Connections come with auto-commit on, as JDBC gives them; calls without a
+ * connection open their own and close it, and a query run that way returns a detached, cached
+ * result.
  */
 public class DBUtils {
 	private static final Properties CONFIG = new Properties();
@@ -40,7 +41,6 @@ public class DBUtils {
 		try {
 			Connection conn = DriverManager.getConnection(CONFIG.getProperty("jdbc.url"),
 					CONFIG.getProperty("jdbc.username"), CONFIG.getProperty("jdbc.password"));
-			conn.setAutoCommit(false);
 			return conn;
 		} catch (SQLException e) {
 			throw new PlatformError("getConnection", e);
@@ -94,9 +94,7 @@ public class DBUtils {
 	public static int executeUpdate(String sql, Object... params) {
 		Connection conn = getConnection();
 		try {
-			int count = executeUpdate(conn, sql, params);
-			commit(conn);
-			return count;
+			return executeUpdate(conn, sql, params);
 		} finally {
 			close(conn);
 		}
@@ -135,7 +133,7 @@ public class DBUtils {
 
 	public static void commit(Connection conn) {
 		try {
-			if (conn != null) {
+			if (conn != null && !conn.getAutoCommit()) {
 				conn.commit();
 			}
 		} catch (SQLException e) {
