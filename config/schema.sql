@@ -34,3 +34,8 @@ CREATE TABLE S_SIM_FLOW (
   FLOW_DATE DATE,
   DAY_FLOW NUMBER(12,2)
 );
+
+-- Auto-task configuration (AutoTaskManage), read by LoginHandle and the sub-job daemon
+CREATE TABLE R_AUTOTASK_CONFIG (
+  AUTOTASK_ID VARCHAR(32) PRIMARY KEY
+);
