@@ -27,6 +27,7 @@ public class ParamConstants {
 	public static final long INFO_PUSH_SLEEP = intValue("INFO_PUSH_SLEEP");
 	public static final int MSG_MONITOR_THREAD_SIZE = intValue("MSG_MONITOR_THREAD_SIZE");
 	public static final long RECORDS_SYNC_SLEEP = intValue("RECORDS_SYNC_SLEEP");
+	public static final long SUB_JOB_SLEEP = intValue("SUB_JOB_SLEEP");
 
 	private static int intValue(String key) {
 		return Integer.parseInt(TASK.getProperty(key).trim());
