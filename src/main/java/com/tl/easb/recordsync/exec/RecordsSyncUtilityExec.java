@@ -44,6 +44,20 @@ public class RecordsSyncUtilityExec {
 	public static final String GET_MPED_INFO_SQL = getMpedInfoSql();
 	public static final String GET_TOTAL_INFO_SQL = " SELECT TOTAL_ID, TOTAL_INDEX FROM P_TOTAL WHERE CP_NO = ? ";
 
+	/** The queries that set one records sync apart from another: its change rows and its points. */
+	static class Queries {
+		final String findProfile, updateProfile, mpedInfo, mpedIdx;
+
+		Queries(String findProfile, String updateProfile, String mpedInfo, String mpedIdx) {
+			this.findProfile = findProfile;
+			this.updateProfile = updateProfile;
+			this.mpedInfo = mpedInfo;
+			this.mpedIdx = mpedIdx;
+		}
+	}
+
+	private static final Queries UTILITY_QUERIES = new Queries(FIND_TMNL_PROFILE_SQL, UPDATE_TMNL_PROFILE_STATUS_SQL, GET_MPED_INFO_SQL, RecordsSyncUtilityExec.GET_MPED_IDX_SQL);
+
 	public static final long SLEEP_TIME = ParamConstants.RECORDS_SYNC_SLEEP;
 
 	public static IOperateBzData operateBzData = null;
@@ -54,8 +68,8 @@ public class RecordsSyncUtilityExec {
 		operateBzHelp = new ThreeMeterRedisDocHelp();
 	}
 
-	private static void recordsSync(Connection con) throws Exception {
-		ResultSet rs = DBUtils.executeQuery(con, FIND_TMNL_PROFILE_SQL, null);
+	private static void recordsSync(Connection con, Queries queries) throws Exception {
+		ResultSet rs = DBUtils.executeQuery(con, queries.findProfile, null);
 
 		// Rollback ends the transaction and releases the row locks before the idle sleep.
 		if (rs == null) {
@@ -76,13 +90,13 @@ public class RecordsSyncUtilityExec {
 
 		assort(tmnlProfileList, rmList, saveList);
 
-		rmDocInfoFromRedis(con, rmList);
+		rmDocInfoFromRedis(con, rmList, queries);
 
-		saveDocInfoFromRedis(con, saveList);
+		saveDocInfoFromRedis(con, saveList, queries);
 
 		// Rows are marked done only after both Redis steps succeed. If either step throws, the
 		// caller rolls back and the batch is read again, repeating any Redis writes already made.
-		updateTmnlProfile(con, tmnlProfileList);
+		updateTmnlProfile(con, tmnlProfileList, queries);
 
 		con.commit();
 	}
@@ -109,8 +123,8 @@ public class RecordsSyncUtilityExec {
 		}
 	}
 
-	private static void rmDocInfoFromRedis(Connection con, List<String> rmList) throws Exception {
-		List<ObjectBz> list = getTerminalInfo(con, rmList, true);
+	private static void rmDocInfoFromRedis(Connection con, List<String> rmList, Queries queries) throws Exception {
+		List<ObjectBz> list = getTerminalInfo(con, rmList, true, queries);
 
 		if (list == null || list.size() == 0) {
 			return;
@@ -119,8 +133,8 @@ public class RecordsSyncUtilityExec {
 		operateBzHelp.removeObj(list);
 	}
 
-	private static void saveDocInfoFromRedis(Connection con, List<String> saveList) throws Exception {
-		List<ObjectBz> list = getTerminalInfo(con, saveList, false);
+	private static void saveDocInfoFromRedis(Connection con, List<String> saveList, Queries queries) throws Exception {
+		List<ObjectBz> list = getTerminalInfo(con, saveList, false, queries);
 
 		if (list == null || list.size() == 0) {
 			return;
@@ -129,7 +143,7 @@ public class RecordsSyncUtilityExec {
 		operateBzHelp.saveObj(list);
 	}
 
-	private static List<ObjectBz> getTerminalInfo(Connection con, List<String> list, boolean isDel) throws Exception {
+	private static List<ObjectBz> getTerminalInfo(Connection con, List<String> list, boolean isDel, Queries queries) throws Exception {
 		if (list == null || list.size() == 0) {
 			return null;
 		}
@@ -164,7 +178,7 @@ public class RecordsSyncUtilityExec {
 			}
 			cpNo = rs.getString("CP_NO");
 
-			ResultSet rs2 = DBUtils.executeQuery(GET_MPED_INFO_SQL, new String[] { cpNo });
+			ResultSet rs2 = DBUtils.executeQuery(queries.mpedInfo, new String[] { cpNo });
 			Map<String, String> pointNum2Map = new HashMap<String, String>();
 			Map<String, String> commAddr2Map = new HashMap<String, String>();
 
@@ -193,7 +207,7 @@ public class RecordsSyncUtilityExec {
 			// When index "1" has no user flag, the index-1 query reads it again. That query can
 			// also add the point when the first query found none.
 			if (userFlagMap.get("1") == null || userFlagMap.get("1").isEmpty()) {
-				ResultSet rs3 = DBUtils.executeQuery(GET_MPED_IDX_SQL, new String[] { cpNo });
+				ResultSet rs3 = DBUtils.executeQuery(queries.mpedIdx, new String[] { cpNo });
 				if (rs3.next()) {
 					pointNum2Map.put("1", rs3.getString("MPED_ID"));
 					userFlagMap.put("1", rs3.getString("USERFLAG"));
@@ -218,7 +232,7 @@ public class RecordsSyncUtilityExec {
 		return doclist;
 	}
 
-	private static void updateTmnlProfile(Connection con, List<Map<String, Object>> tmnlProfileList) {
+	private static void updateTmnlProfile(Connection con, List<Map<String, Object>> tmnlProfileList, Queries queries) {
 		List<Object> params = new ArrayList<Object>();
 		// Called only with a non-empty list, so the IN list always has at least one placeholder.
 		StringBuffer wheresql = new StringBuffer(" WHERE PROFILE_ID IN ( ");
@@ -229,11 +243,16 @@ public class RecordsSyncUtilityExec {
 		wheresql.delete(wheresql.length() - 1, wheresql.length());
 		wheresql.append(" ) ");
 
-		DBUtils.executeUpdate(con, UPDATE_TMNL_PROFILE_STATUS_SQL + wheresql, params.toArray());
+		DBUtils.executeUpdate(con, queries.updateProfile + wheresql, params.toArray());
 	}
 
 	public static void startThread() {
-		singleThreadExecutor.execute(new Runnable() {
+		startThread(singleThreadExecutor, UTILITY_QUERIES);
+	}
+
+	/** Runs the sync loop over the given queries on the given single-thread executor. */
+	static void startThread(ExecutorService executor, final Queries queries) {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -250,7 +269,7 @@ public class RecordsSyncUtilityExec {
 					try {
 						con = DBUtils.getConnection();
 						con.setAutoCommit(false);
-						recordsSync(con);
+						recordsSync(con, queries);
 					} catch (Exception e) {
 						log.error("e:", e);
 						try {
@@ -269,7 +288,7 @@ public class RecordsSyncUtilityExec {
 
 		// shutdown lets the running loop go on but rejects later tasks, so a second startThread
 		// call throws RejectedExecutionException.
-		singleThreadExecutor.shutdown();
+		executor.shutdown();
 	}
 
 	public static final String GET_MPED_IDX_SQL = " SELECT /*+ index(P_MPED LOC_P_MPED_CP_NO)*/MPED_ID, MPED_INDEX, USERFLAG FROM P_UTILITY_MPED WHERE CP_NO = ? and MPED_INDEX=1";

@@ -131,6 +131,19 @@ public class DBUtils {
 		return list;
 	}
 
+	/** As resultSetToListMap(rs), with the column labels in lower case when lowerCase is set. */
+	public static List<Map<String, Object>> resultSetToListMap(ResultSet rs, boolean lowerCase) throws SQLException {
+		List<Map<String, Object>> list = resultSetToListMap(rs);
+		for (int i = 0; lowerCase && i < list.size(); i++) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			for (Map.Entry<String, Object> column : list.get(i).entrySet()) {
+				row.put(column.getKey().toLowerCase(), column.getValue());
+			}
+			list.set(i, row);
+		}
+		return list;
+	}
+
 	public static void commit(Connection conn) {
 		try {
 			if (conn != null && !conn.getAutoCommit()) {
