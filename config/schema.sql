@@ -41,6 +41,8 @@ CREATE TABLE S_SIM_FLOW (
 -- Auto-task configuration (AutoTaskManage), read by LoginHandle and the sub-job daemon
 CREATE TABLE R_AUTOTASK_CONFIG (
   AUTOTASK_ID VARCHAR(32) PRIMARY KEY
+);
+
 -- records sync
 CREATE TABLE R_TMNL_PROFILE (
   PROFILE_ID VARCHAR(32) PRIMARY KEY,
