@@ -10,6 +10,7 @@ import com.ls.pf.common.dataCath.bz.service.IOperateBzData;
 import com.tl.eas.dataprocess.archiveschg.beans.ArchivesChgObject;
 import com.tl.easb.utils.PropertyUtils;
 import com.tl.easb.utils.SpringUtils;
+import com.tl.easb.threeMeter.recordsync.ThreeMeterRedisDocHelp;
 import com.tl.easb.utils.StringUtil;
 
 import java.sql.Connection;
@@ -157,7 +158,7 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
      * attached, from both P_MPED and the utility query. In that mode a terminal is kept only if at
      * least one point index was recorded.
      */
-    private static List<ObjectBz> getTerminalInfo(Connection con, List<String> list, boolean isDel) throws Exception {
+    static List<ObjectBz> getTerminalInfo(Connection con, List<String> list, boolean isDel) throws Exception {
         if(list != null && list.size() != 0){
             StringBuffer wheresql = new StringBuffer(" AND RUN.TERMINAL_ID IN ( ");
 
@@ -443,7 +444,7 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
      * empty list. Blank MPED_INDEX or MPED_ID rows are skipped before anything is recorded, so
      * every pointNum entry has both parts.
      */
-    private static List<ObjectBz> getTerminalInfoSQR(Connection con, List<String> list) throws Exception {
+    static List<ObjectBz> getTerminalInfoSQR(Connection con, List<String> list) throws Exception {
         if(list != null && list.size() != 0){
             // This appends to the caller's list, so it is no longer the list passed in. With one
             // terminal id the list becomes [id, id, id], because get(1) reads the copy just added.
@@ -604,7 +605,7 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
      * stays as the empty string it starts with. The id list is expected to be non-empty, because
      * the IN clause is built from it without a guard.
      */
-    private static List<Map<String,String>> getListToOts(Connection con, List<String> list) throws Exception {
+    static List<Map<String,String>> getListToOts(Connection con, List<String> list) throws Exception {
     	ResultSet rs1 = DBUtils.executeQuery(con, GET_READ_FLY,null);
     	String readFly = "";String readUneven = "";
         // The loop keeps overwriting, so the value of the last row wins.

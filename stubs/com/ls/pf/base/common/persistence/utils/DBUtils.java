@@ -50,7 +50,8 @@ public class DBUtils {
 	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		if (params != null) {
-			for (int i = 0; i < params.length; i++) {
+			// Like the platform, binds the statement's placeholders and passes over extra values.
+			for (int i = 0; i < Math.min(params.length, ps.getParameterMetaData().getParameterCount()); i++) {
 				ps.setObject(i + 1, params[i]);
 			}
 		}
