@@ -1,6 +1,9 @@
 package com.tl.easb.eventgather;
 
 import com.ls.pf.base.common.persistence.utils.DBUtils;
+import com.tl.easb.fep.CallMessageUtils;
+import com.tl.easb.fep.RxMessage;
+import com.tl.easb.fep.UserMessage;
 import com.tl.easb.utils.StringUtil;
 import com.tl.easb.utils.template.RedisOperation;
 
@@ -486,10 +489,6 @@ public class EventGatherMonthlyProc implements PageRunnable{
 					}
 					sleep(10*1000);
 					continue;
-				}else{
-					// Counted before any query, so terminals whose query fails still count toward
-					// completion.
-					takeQueueCount.getAndAdd(1);
 				}
 				
 				String[] eventSet = getEventSet(info[0], info[1]);
@@ -509,6 +508,10 @@ public class EventGatherMonthlyProc implements PageRunnable{
 				
 			} catch (Exception e) {
 				log.error("取队列发送到前置的多线程方法，出现异常,继续运行....",e);
+			} finally {
+				// Counted once the terminal is done, also when its query fails, so the run
+				// ends only after its last send.
+				if(info != null){takeQueueCount.getAndAdd(1);}
 			}
 		}
 		
