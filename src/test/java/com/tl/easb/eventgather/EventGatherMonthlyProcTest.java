@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,11 +31,16 @@ public class EventGatherMonthlyProcTest {
 	private static final String DAY = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1);
 
 	@Before
-	public void setUp() {
+	@After
+	public void clean() {
 		DBUtils.executeUpdate("DELETE FROM EAS.R_AUTOTASK_CONFIG WHERE AUTOTASK_ID = ?", TASK);
 		DBUtils.executeUpdate("DELETE FROM EAS.R_AUTOTASK_RUN WHERE AUTOTASK_ID = ?", TASK);
 		DBUtils.executeUpdate("DELETE FROM EAS.R_AUTOTASK_RUN_INFO WHERE AUTOTASK_ID = ?", TASK);
-		DBUtils.executeUpdate("INSERT INTO EAS.R_AUTOTASK_CONFIG VALUES (?, '【正式】终端一般事件采集任务', ?, '08', '30')", TASK, DAY);
+	}
+
+	private static void configure() {
+		DBUtils.executeUpdate("INSERT INTO EAS.R_AUTOTASK_CONFIG (AUTOTASK_ID, NAME, RUN_TIME_DAY, RUN_TIME_HOUR, RUN_TIME_MINUTE)"
+				+ " VALUES (?, '【正式】终端一般事件采集任务', ?, '08', '30')", TASK, DAY);
 	}
 
 	private static String hex(String head) {
@@ -47,6 +53,7 @@ public class EventGatherMonthlyProcTest {
 
 	@Test
 	public void runInPageAsksEachRunningTerminalAndRecordsTheRun() throws Exception {
+		configure();
 		Jedis jedis = JedisFactory.getInstance();
 		try {
 			for (String t : TMNLS) {
@@ -100,9 +107,13 @@ public class EventGatherMonthlyProcTest {
 
 	@Test
 	public void startsOnlyOnItsDayAndOncePerMonth() throws Exception {
+		configure();
 		List<Date> fireTime = new ArrayList<Date>();
 		assertFalse(shouldStartUp("2099-01-" + (DAY.equals("01") ? "02" : "01") + " 09:00:00", fireTime));
 
+		DBUtils.executeUpdate("INSERT INTO EAS.R_AUTOTASK_RUN (AUTOTASK_ID, START_EXEC_TIME, END_EXEC_TIME) VALUES (?, ?, ?)",
+				TASK, Date.valueOf("2098-05-01"), Date.valueOf("2098-05-02"));
+		assertFalse(shouldStartUp("2098-05-" + DAY + " 09:00:00", fireTime));
 		Jedis jedis = JedisFactory.getInstance();
 		try {
 			jedis.hset("EVENTGATHERTASK_REDISKEY", "lastStartTime", "2098-06-01 08:30:00");
