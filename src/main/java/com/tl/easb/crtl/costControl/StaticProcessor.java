@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 
 import redis.clients.jedis.Jedis;
 
+import unnamed.MpedData;
 import unnamed.TmnlMessage;
 
 /**
@@ -303,7 +304,32 @@ public class StaticProcessor {
 	}
 	
 	public static  TmnlMessage assembleTmnl(CostCtrl ctrl ){
-		throw new Error("Unresolved compilation problems: \n\tTmnlMessage cannot be resolved to a type\n\tTmnlMessage cannot be resolved to a type\n\tTmnlMessage cannot be resolved to a type\n\tMpedData cannot be resolved to a type\n\tMpedData cannot be resolved to a type\n\tMpedData cannot be resolved to a type\n\tMpedData cannot be resolved to a type\n");
+		TmnlMessage ctrlTmnlMessage = new TmnlMessage();
+		ctrlTmnlMessage.setASK("");
+		ctrlTmnlMessage.setDEST("");
+		ctrlTmnlMessage.setSEQ("");
+		ctrlTmnlMessage.setRSEQ("RSEQ");
+		ctrlTmnlMessage.setMSA("MSA");
+		ctrlTmnlMessage.setTP(new Date().toString());
+		ctrlTmnlMessage.setGROUP("");
+		ctrlTmnlMessage.setSCID("SCD_ID");
+		ctrlTmnlMessage.setTID(ctrl.getTERMINAL_ID());
+		ctrlTmnlMessage.setFN("5");
+		ctrlTmnlMessage.setDT(ctrl.getCTR_MODE());
+		ctrlTmnlMessage.setTYPE(ctrl.getSWITCH_FLAG());
+		ctrlTmnlMessage.setSER(ctrl.getOBJ_NO());
+		MpedData mpedData = new MpedData();
+		mpedData.setFN("5");
+		mpedData.setIT1(ctrl.getMPED_ID());
+		mpedData.setIT2(ctrl.getMPED_INDEX());
+		mpedData.setIT3(ctrl.getMETER_ID());
+		mpedData.setIT4("IT4");
+		mpedData.setIT5("IT5");
+		mpedData.setIT6("IT6");
+		mpedData.setIT7("IT7");
+		mpedData.setIT8("IT8");
+		ctrlTmnlMessage.setMpedData(mpedData);
+		return ctrlTmnlMessage;
 	}
 	
 }

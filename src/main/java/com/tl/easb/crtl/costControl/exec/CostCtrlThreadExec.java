@@ -1,6 +1,7 @@
 package com.tl.easb.crtl.costControl.exec;
 
 import com.tl.easb.crtl.costControl.GetTmnlFromFeeGroup;
+import com.tl.easb.crtl.costControl.MonitorOrder;
 import com.tl.easb.crtl.costControl.RecieveStatus;
 import com.tl.easb.crtl.costControl.SearchOrderImportFeeGroup;
 import com.tl.easb.utils.ThreadUtils;
@@ -11,7 +12,7 @@ public class CostCtrlThreadExec {
 	static Logger log = Logger.getLogger(CostCtrlThreadExec.class);
 	
 	 /**
-	  * Starts three named worker threads, each registered with ThreadUtils.addShutdownHook before
+	  * Starts five named worker threads, each registered with ThreadUtils.addShutdownHook before
 	  * it starts. The method returns at once, and calling it again starts another set.
 	  */
 	 public static void startThread(){
@@ -42,6 +43,13 @@ public class CostCtrlThreadExec {
 		}, "FEE:RECIEVE_STATUS_THREAD");
 		   ThreadUtils.addShutdownHook(recieveStatusThread);
 		   recieveStatusThread.start();
+
+		   Thread monitorCancelThread = new Thread(() -> new MonitorOrder().monitorCancelFee(), "FEE:MONITOR_CANCEL_THREAD");
+		   ThreadUtils.addShutdownHook(monitorCancelThread);
+		   monitorCancelThread.start();
+		   Thread monitorTimeOutThread = new Thread(() -> new MonitorOrder().monitorTimeOut(), "FEE:MONITOR_TIMEOUT_THREAD");
+		   ThreadUtils.addShutdownHook(monitorTimeOutThread);
+		   monitorTimeOutThread.start();
 
 	 }
 
