@@ -75,7 +75,7 @@ public class EventPushExec {
 		// 首次加载事件类型参数到内存
 		ErcEventTypeCache.initEventTypeCache();
 		// 首次设置扫描开始时间
-		setChangeTime();
+		setChangeTime(new Date());
 		
 		// 睡眠指定配置时间后开始加载
 		try {
@@ -88,10 +88,11 @@ public class EventPushExec {
 		// old start time and begins immediately.
 		while (true) {
 			try {
+				Date scanTime = new Date();
 				// 监听变化信息，并将进行相关处理
 				scanAndExec();
 				// 设置下次扫描开始时间
-				setChangeTime();
+				setChangeTime(scanTime);
 				// 睡眠指定配置时间后开始加载
 				Thread.sleep(EventPushExec.SLEEP_TIME);
 			} catch (Exception e) {
@@ -180,10 +181,9 @@ public class EventPushExec {
 	}
 	
 	/**
-	 * 每次休眠后设置下次开始时间为当前时间
+	 * 设置下次扫描开始时间
 	 */
-	private void setChangeTime() {
-		Date currentDate = new Date();
+	private void setChangeTime(Date currentDate) {
 		// Fourteen digits to the second, in the JVM default time zone. A local formatter is used
 		// because SimpleDateFormat instances must not be shared between threads.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
