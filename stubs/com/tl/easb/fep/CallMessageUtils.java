@@ -2,6 +2,7 @@ package com.tl.easb.fep;
 
 import com.tl.easb.utils.template.RedisOperation;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +18,7 @@ import redis.clients.jedis.Jedis;
 public class CallMessageUtils {
 	public static final String TMNL_KEY = "FEP:TMNL:";
 	public static final String SENT_KEY = "FEP:SENT:";
+	public static final String RX_KEY = "FEP:RX:";
 
 	/** The online terminal's hash, or null when it is offline. */
 	private static Map<String, String> terminal(final String areaCode, final String tmnlAddr) {
@@ -65,5 +67,28 @@ public class CallMessageUtils {
 		});
 		sendCount.incrementAndGet();
 		return true;
+	}
+
+	/**
+	 * Sends a call without waiting for its answer: null when the terminal is offline, otherwise
+	 * the token under which DataTransmitProcessor hands on the answer. The call is recorded as
+	 * "{afn},{fn},{param}".
+	 */
+	public static String sendInService(final String areaCode, final String tmnlAddr, final int afn, final int fn,
+			final byte[] param) {
+		final RxMessage answer = callInService(areaCode, tmnlAddr, afn, fn, param);
+		if (answer == null) {
+			return null;
+		}
+		return RedisOperation.runWithJedis(new RedisOperation.ActionWithRet<String>() {
+			public String doWithJedis(Jedis jedis) {
+				String token = areaCode + "_" + tmnlAddr + "_" + jedis.incr("FEP:SEQ");
+				jedis.rpush(SENT_KEY + areaCode + "_" + tmnlAddr, afn + "," + fn + "," + Arrays.toString(param));
+				for (UserMessage msg : answer.getMsgs()) {
+					jedis.rpush((RX_KEY + token).getBytes(), msg.getData());
+				}
+				return token;
+			}
+		});
 	}
 }

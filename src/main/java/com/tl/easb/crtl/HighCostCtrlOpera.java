@@ -1,7 +1,7 @@
 package com.tl.easb.crtl;
 
 import com.ls.pf.base.common.persistence.utils.DBUtils;
-import com.tl.easb.crtl.model.HighCostCtrl;
+import com.tl.easb.crtl.highCrtl.model.HighCostCtrl;
 import com.tl.easb.task.param.ParamConstants;
 
 import java.sql.Connection;

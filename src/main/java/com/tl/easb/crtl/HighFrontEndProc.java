@@ -1,8 +1,8 @@
 package com.tl.easb.crtl;
 
 import com.ls.pf.base.common.persistence.utils.DBUtils;
-import com.tl.easb.crtl.model.HighCostCtrl;
-import com.tl.easb.crtl.model.HighCostCtrlLogs;
+import com.tl.easb.crtl.highCrtl.model.HighCostCtrl;
+import com.tl.easb.crtl.highCrtl.model.HighCostCtrlLogs;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

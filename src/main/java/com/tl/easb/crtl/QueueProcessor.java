@@ -1,7 +1,7 @@
 package com.tl.easb.crtl;
 
 import com.tl.easb.crtl.model.CostCtrl;
-import com.tl.easb.crtl.model.HighCostCtrl;
+import com.tl.easb.crtl.highCrtl.model.HighCostCtrl;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

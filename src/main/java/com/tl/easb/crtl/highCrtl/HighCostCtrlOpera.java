@@ -372,11 +372,6 @@ public class HighCostCtrlOpera {
             }else{
                 map.get(expCtrl.getTerminalId()+"_"+expCtrl.getSwitchNo()).add(expCtrl);
             }
-            try {
-                HighQueueProcessor.highDisposedToDoOrdersQueue.put(expCtrl);
-            } catch (InterruptedException e) {
-                log.error("Put CostCtrl to queue exception:",e);
-            }
         }
         wheresql.deleteCharAt(wheresql.length()-1);
         wheresql.append(" ) ");
@@ -401,9 +396,6 @@ public class HighCostCtrlOpera {
                     wheresql.append(" ?,");
                     params.add(expCtrl.getCrId());
                     toDoOrders.remove(expCtrl);
-                    // This removes the same instance queued above, so the consumer does not
-                    // receive an order that is being cancelled here.
-                    HighQueueProcessor.highDisposedToDoOrdersQueue.remove(expCtrl);
                 }
             }
         }
@@ -416,6 +408,15 @@ public class HighCostCtrlOpera {
             DBUtils.executeUpdate(conn,
                     new StringBuilder(DISPOSE_REPEAT_METER_ID_ORDERS_SQL).append(wheresql.toString()).toString(),
                     params.toArray());
+        }
+        // Queued only now, so that no consumer takes a cancelled order or finishes one before it
+        // is marked running.
+        for (HighCostCtrl expCtrl : toDoOrders) {
+            try {
+                HighQueueProcessor.highDisposedToDoOrdersQueue.put(expCtrl);
+            } catch (InterruptedException e) {
+                log.error("Put CostCtrl to queue exception:",e);
+            }
         }
     }
 

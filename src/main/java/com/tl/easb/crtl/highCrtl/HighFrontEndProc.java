@@ -3,6 +3,9 @@ package com.tl.easb.crtl.highCrtl;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.tl.easb.crtl.highCrtl.model.HighCostCtrl;
 import com.tl.easb.crtl.highCrtl.model.HighCostCtrlLogs;
+import com.tl.easb.fep.CallMessageUtils;
+import com.tl.easb.fep.DataTransmitProcessor;
+import com.tl.easb.fep.RxMessage;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -47,6 +50,11 @@ public class HighFrontEndProc {
 	 * 更新工单执行次数及状态 4
 	 */
 	private static final String DISPOSE_NO3OVER_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RUN_COUNT = ?,CR_STATUS = '4', UP_TIME = SYSDATE  WHERE CR_ID = ? ";
+	/** Front-end processor calls: control command, switch state; seconds to wait for a reply. */
+	private static final int AFN_CTRL = 5;
+	private static final int AFN_STAT = 12;
+	private static final int FN_STAT = 9;
+	private static final int RECIEVE_TIMEOUT = 30;
 
 	public void frontEndProc(){
 		while(true){
@@ -79,16 +87,89 @@ public class HighFrontEndProc {
 		
 	}
 
+	/**
+	 * Opens each order's log row and sends its control command (AFN 5, FN its TYPE_CODE, the
+	 * switch round as parameter); an offline terminal gives no token.
+	 */
 	private void send(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tCallMessageUtils cannot be resolved\n");
+		for (HighCostCtrl ctrl : toDoOrders) {
+			ctrl.setLogid(findId(connection));
+			HighCostCtrlLogs ctrLogs = new HighCostCtrlLogs();
+			ctrLogs.setId(Integer.parseInt(ctrl.getLogid()));
+			ctrLogs.setCrId(ctrl.getCrId());
+			ctrLogs.setUserNo(ctrl.getSysUserNo());
+			ctrLogs.setUserName(ctrl.getSysUserName());
+			addLogInfo(ctrLogs, connection);
+			ctrl.setToken(CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTerminalAddr(), AFN_CTRL,
+					Integer.parseInt(ctrl.getTypeCode()), new byte[] { Byte.parseByte(ctrl.getSwitchNo()) }));
+		}
 	}
 
+	/**
+	 * Sorts the orders by the terminals' replies: no token is offline, no reply a time-out, a
+	 * reply other than 1 a refusal; a confirmed command is a success when the switch round stands
+	 * as the command asks (tripped for a power cut, TYPE_CODE 03), else unlike. Success and unlike
+	 * are final; the others go round again while the run count stays under 3.
+	 */
 	private void recieve(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tDataTransmitProcessor cannot be resolved\n\tCallMessageUtils cannot be resolved\n");
+		List<HighCostCtrl> success = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> unlike = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> noKnow = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> timeOut = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> fail = new ArrayList<HighCostCtrl>();
+		for (HighCostCtrl ctrl : toDoOrders) {
+			RxMessage reply = ctrl.getToken() == null ? null : DataTransmitProcessor.recieve(ctrl.getToken(), RECIEVE_TIMEOUT);
+			if (ctrl.getToken() == null) {
+				ctrl.setFailType("1");
+				noKnow.add(ctrl);
+			} else if (reply == null) {
+				ctrl.setFailType("2");
+				timeOut.add(ctrl);
+			} else if (reply.getMsgs().get(0).getData()[0] != 1) {
+				ctrl.setFailType("9");
+				fail.add(ctrl);
+			} else if (("03".equals(ctrl.getTypeCode()) ? "1" : "0").equals(callStat(ctrl))) {
+				success.add(ctrl);
+			} else {
+				ctrl.setFailType("8");
+				unlike.add(ctrl);
+			}
+		}
+		updateOver(connection, success, "success");
+		updateOver(connection, unlike, "unlike");
+		updateRound(connection, noKnow, "noKnow");
+		updateRound(connection, timeOut, "timeOut");
+		updateRound(connection, fail, "fail");
+		for (HighCostCtrl ctrl : toDoOrders) {
+			if (!success.contains(ctrl)) {
+				ctrl.setRunCount(String.valueOf(Integer.parseInt(ctrl.getRunCount()) + 1));
+				HighQueueProcessor.disposedToDoOrdersDetail.put(ctrl);
+			}
+		}
 	}
 
+	/** Final once this run is the third, otherwise sent round again. */
+	private void updateRound(Connection conn, List<HighCostCtrl> orders, String types) {
+		List<HighCostCtrl> over = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> noOver = new ArrayList<HighCostCtrl>();
+		for (HighCostCtrl ctrl : orders) {
+			(Integer.parseInt(ctrl.getRunCount()) + 1 < 3 ? noOver : over).add(ctrl);
+		}
+		updateOver(conn, over, types);
+		updateNoOver(conn, noOver, types);
+	}
+
+	/**
+	 * Asks the terminal for its switch state (AFN 12, FN 9): "1" when the order's round is tripped,
+	 * "0" when it is closed, null without an answer.
+	 */
 	public String callStat(HighCostCtrl ctrl) {
-		throw new Error("Unresolved compilation problems: \n\tCallMessageUtils cannot be resolved\n\tDataTransmitProcessor cannot be resolved\n\tCallMessageUtils cannot be resolved\n");
+		String token = CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTerminalAddr(), AFN_STAT, FN_STAT, null);
+		RxMessage reply = token == null ? null : DataTransmitProcessor.recieve(token, RECIEVE_TIMEOUT);
+		if (reply == null) {
+			return null;
+		}
+		return String.valueOf(reply.getMsgs().get(0).getData()[0] >> (Integer.parseInt(ctrl.getSwitchNo()) - 1) & 1);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.tl.easb.crtl.highCrtl.exec;
 
 import com.tl.easb.crtl.highCrtl.HighCostCtrlOpera;
+import com.tl.easb.crtl.highCrtl.HighDetail2DB;
 import com.tl.easb.crtl.highCrtl.HighFrontEndProc;
 import com.tl.easb.task.param.ParamConstants;
 import com.tl.easb.task.thread.TaskThreadPool;
@@ -53,6 +54,13 @@ public class HighCostCtrlExec {
 			@Override
 			public void run() {
 				new HighCostCtrlOpera().addToDoOrders();
+			}
+
+		});
+		disposeToDoOrdersThreadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				new HighDetail2DB().newDetail2DB();
 			}
 
 		});
