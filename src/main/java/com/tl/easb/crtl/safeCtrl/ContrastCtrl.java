@@ -31,7 +31,7 @@ public class ContrastCtrl {
 			@Override
 			public void doWithJedis(Jedis jedis) {
 				while (true) {
-					String josnStr = jedis.lpop("FEE:SAFE:SECURITY");
+					String josnStr = jedis.lpop("FEE:SAFE:CONTRAST");
 					if (josnStr == null) {
 						try {
 							// On an empty queue, wait 10000 ms before polling again; an interrupt

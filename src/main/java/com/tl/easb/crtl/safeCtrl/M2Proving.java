@@ -91,6 +91,8 @@ public class M2Proving {
 						// fails, and never when the list is empty.
 						SafeRelevant.updateSignStatus("05", ctrlSign.getCR_BATCH_NO(), ctrlSign.getSHARD_NO());
 					}
+					ctrlSign.setInfoList(ctrlProvingList);
+					jedis.rpush(SafeRelevant.FEESAFEU2, JSON.toJSONString(ctrlSign));
 				}
 			}
 		});

@@ -75,14 +75,14 @@ public class ProvingU1AndAnalysis {
 					List<Object> connRes = EncryptionMachine.getInstance().ConnectServer(DESIGNATED_IP, DESIGNATED_PORT, DESIGNATED_TIMEOUT);
 
 					if (connRes != null && connRes.size() > 0) {
-						// The first element of the connect result is taken as the socket handle
-						// and cast to Integer. The initial sock value of 1 is never used, because
-						// every failure path continues the loop.
-						sock = (Integer) connRes.get(0);
+						// The first element of the connect result is the socket handle as text.
+						// The initial sock value of 1 is never used, because every failure path
+						// continues the loop.
+						sock = Integer.valueOf((String) connRes.get(0));
 					} else {
 						List<Object> connRes2 = EncryptionMachine.getInstance().ConnectServer(DESIGNATED_IP, DESIGNATED_PORT, DESIGNATED_TIMEOUT);
 						if (connRes2 != null && connRes2.size() > 0) {
-							sock = (Integer) connRes2.get(0);
+							sock = Integer.valueOf((String) connRes2.get(0));
 						} else {
 							System.out.println("加密机链接失败");
 							continue;

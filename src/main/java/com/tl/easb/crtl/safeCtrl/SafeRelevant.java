@@ -150,8 +150,9 @@ public class SafeRelevant {
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, shardNo);
 			ResultSet rs = pstmt.executeQuery();
-			// The join is on batch only, so several decode rows can match; the last row read wins.
-			while(rs.next()){
+			// The join is on batch only, so every decode row of the batch is read; the order
+			// matches when one of them gives "00".
+			while(!"00".equals(status) && rs.next()){
 				status = rs.getString(1);				
 			}
 			rs.close();

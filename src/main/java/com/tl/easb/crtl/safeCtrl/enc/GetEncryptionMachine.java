@@ -52,7 +52,7 @@ public class GetEncryptionMachine
 		{
 			return map;
 		}
-		String path=GetFilePath.getFilePath("encryption_ip_adress.properties");
+		String path=GetFilePath.getFilePath("encryption_ip_address.properties");
 		try
 		{
 			FileInputStream is=new FileInputStream(new File(path));
