@@ -1,6 +1,7 @@
 package com.tl.easb.crtl.newCtrl.exec;
 
 import com.tl.easb.crtl.newCtrl.NewCostCtrlOpera;
+import com.tl.easb.crtl.newCtrl.NewDetail2DB;
 import com.tl.easb.crtl.newCtrl.NewFrontEndProcRecieve;
 import com.tl.easb.crtl.newCtrl.NewFrontEndProcSend;
 import com.tl.easb.crtl.newCtrl.NewLog2DB;
@@ -96,6 +97,13 @@ public class NewCostCtrlExec {
 			@Override
 			public void run() {
 				new NewLog2DB().newLog2DB();
+			}
+		});
+		
+		detail2dbThreadPool.execute(new Runnable(){
+			@Override
+			public void run() {
+				new NewDetail2DB().newDetail2DB();
 			}
 		});
 	}
