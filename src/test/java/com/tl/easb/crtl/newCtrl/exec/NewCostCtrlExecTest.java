@@ -94,7 +94,7 @@ public class NewCostCtrlExecTest {
 		if (after.getInt(1) == 1) {
 			assertEquals("03,0,null,6,停电命令无效（17：50之后停电工单不执行）,null,null", row("N6-C1"));
 		} else {
-			assertEquals("04", row("N6-C1").substring(0, 2));
+			assertEquals("04", awaitStatus("N6-C1", "04").substring(0, 2));
 		}
 	}
 
