@@ -31,6 +31,7 @@ public class CostCtrlTest {
 
 	@After
 	public void tearDown() {
+		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO WHERE SHARD_NO = 'I5T'");
 		jedis.del("FEE:GROUP:I5-T3_null", "FEE:GROUP:I5-B1_9", "FEE:GROUP:I5-B2_9", "FEE:TMNL:INTERVAL");
 		jedis.hdel("FEE:UPDT", "I5-T1", "I5-T2", "I5-B1");
 		jedis.hdel("FEE:STOP", "I5-STOP");
