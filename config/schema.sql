@@ -214,6 +214,7 @@ CREATE TABLE R_PARA_UTILITY_METER (
   PROTOCOL VARCHAR(8),
   BAUD VARCHAR(8),
   PORT_NO VARCHAR(8)
+);
 
 -- Cost control through Redis, and manual cost control
 CREATE TABLE BR_RCA_CTRLINFO_BATCH (
