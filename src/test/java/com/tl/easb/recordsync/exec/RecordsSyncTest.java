@@ -30,7 +30,7 @@ public class RecordsSyncTest {
 				+ " ('RS-T3', 'RS-CP3', '9911', '3', 'RS-M', SYSDATE)");
 		DBUtils.executeUpdate("INSERT INTO R_CP (CP_NO, ORG_NO) VALUES ('RS-CP1', 'RS-ORG'), ('RS-CP2', 'RS-ORG'), ('RS-CP3', 'RS-ORG')");
 		DBUtils.executeUpdate("INSERT INTO R_TMNL_MODEL (RTUMODEL_ID, PROTOCOL_ID) VALUES ('RS-M', '7')");
-		DBUtils.executeUpdate("INSERT INTO P_UTILITY_MPED VALUES ('RS-U1', 'RS-CP1', '1', 'W'), ('RS-U2', 'RS-CP1', '2', 'G')");
+		DBUtils.executeUpdate("INSERT INTO P_UTILITY_MPED (MPED_ID, CP_NO, MPED_INDEX, USERFLAG) VALUES ('RS-U1', 'RS-CP1', '1', 'W'), ('RS-U2', 'RS-CP1', '2', 'G')");
 		DBUtils.executeUpdate("INSERT INTO P_MPED (MPED_ID, CP_NO, MPED_INDEX, USERFLAG) VALUES ('RS-E2', 'RS-CP2', '1', 'E')");
 		new RecordsSyncListener().contextInitialized(null);
 		new RecordsSyncUtilityListener().contextInitialized(null);

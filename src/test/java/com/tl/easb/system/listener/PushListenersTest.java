@@ -77,7 +77,7 @@ public class PushListenersTest {
 		DBUtils.executeUpdate("DELETE FROM O_ORG WHERE ORG_NO = '9941'");
 		DBUtils.executeUpdate("DELETE FROM SP_STANDARD_CODE WHERE CODE_VALUE = 'T41'");
 		DBUtils.executeUpdate("INSERT INTO O_ORG VALUES ('9941', 'Test station')");
-		DBUtils.executeUpdate("INSERT INTO SP_STANDARD_CODE VALUES ('abnormal_sort', 'T41', 'meter stopped')");
+		DBUtils.executeUpdate("INSERT INTO SP_STANDARD_CODE (CODE_TYPE_CODE, CODE_VALUE, CODE_NAME) VALUES ('abnormal_sort', 'T41', 'meter stopped')");
 		DBUtils.executeUpdate("INSERT INTO S_IMPINFO VALUES ('01', 'ROLE_T', 'T41', '1', '9941')");
 		DBUtils.executeUpdate("INSERT INTO S_IMPINFO VALUES ('02', 'user_t', 'T41', '1', '9941')");
 		DBUtils.executeUpdate("INSERT INTO S_IMPINFO VALUES ('02', 'user_u', 'T42', '1', '9941')");
