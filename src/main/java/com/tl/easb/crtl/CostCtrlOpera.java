@@ -159,8 +159,8 @@ public class CostCtrlOpera {
     }
 
     /**
-     * Put the orders into the BlockingQueue for asynchronous consumption,
-     * mark them as issued and cancel orders sharing the same meter.
+     * Mark the orders as issued, cancel orders sharing the same meter and
+     * put the others into the BlockingQueue for asynchronous consumption.
      *
      * @param conn
      * @param toDoOrders
@@ -186,12 +186,6 @@ public class CostCtrlOpera {
                 map.put(expCtrl.getMeterId(), list);
             } else {
                 map.get(expCtrl.getMeterId()).add(expCtrl);
-            }
-            //这里停等，直到有容量为止  放入队列
-            try {
-                QueueProcessor.disposedToDoOrdersQueue.put(expCtrl);
-            } catch (InterruptedException e) {
-                log.error("Put CostCtrl to queue exception:", e);
             }
         }
         // Drops the trailing comma left by the last " ?,".
@@ -227,6 +221,16 @@ public class CostCtrlOpera {
         // repeated. An empty IN list is never sent.
         if (params.size() > 1) {
             DBUtils.executeUpdate(conn, DISPOSE_REPEAT_METER_ID_ORDERS_SQL + wheresql.toString(), params.toArray());
+        }
+        // Queued only now, so that no consumer takes a cancelled order or finishes one before it
+        // is marked issued.
+        for (CostCtrl expCtrl : toDoOrders) {
+            //这里停等，直到有容量为止  放入队列
+            try {
+                QueueProcessor.disposedToDoOrdersQueue.put(expCtrl);
+            } catch (InterruptedException e) {
+                log.error("Put CostCtrl to queue exception:", e);
+            }
         }
     }
 

@@ -3,7 +3,10 @@ package com.tl.easb.crtl;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.tl.easb.crtl.model.CostCtrl;
 import com.tl.easb.crtl.model.CostCtrlLogs;
-import com.tl.easb.crtl.model.HighCostCtrlLogs;
+import com.tl.easb.crtl.highCrtl.model.HighCostCtrlLogs;
+import com.tl.easb.fep.CallMessageUtils;
+import com.tl.easb.fep.DataTransmitProcessor;
+import com.tl.easb.fep.RxMessage;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,6 +33,25 @@ public class FrontEndProc {
 	 */
 	private static final String DISPOSE_SUCCESS_SQL = " UPDATE A_RCA_CTRLINFO SET RLT_FLAG = '1', FAIL_MEMO = '', WRITE_TIME = SYSDATE(), RUN_STATUS = '1' WHERE CR_ID = ? ";
 	
+	/**
+	 * Outcomes (RUN_STATUS): success, then the communication states of SP_STANDARD_CODE, which the
+	 * scan takes again while RUN_COUNT stays under 3.
+	 */
+	private static final String STAT_SUCCESS = "1";
+	private static final String STAT_OFFLINE = "2";
+	private static final String STAT_TIMEOUT = "3";
+	private static final String STAT_REFUSED = "4";
+	private static final String STAT_DECRYPT_FAIL = "5";
+	private static final String STAT_ENCRYPT_FAIL = "6";
+	/** A meter's normal answer to a control command. */
+	private static final String ANSWER_DONE = "9C";
+	/** Front-end processor calls: data forwarding to the meter, the terminal's clock; seconds to wait. */
+	private static final int AFN_FORWARD = 16;
+	private static final int FN_FORWARD = 1;
+	private static final int AFN_STAT = 12;
+	private static final int FN_STAT = 2;
+	private static final int RECIEVE_TIMEOUT = 30;
+
 	private static final String DISPOSE_FAIL_SQL = " UPDATE A_RCA_CTRLINFO SET RLT_FLAG = '0', FAIL_MEMO = (SELECT CODE_NAME FROM SP_STANDARD_CODE WHERE CODE_TYPE_CODE = 'communicationstate' AND CODE_VALUE = ?), WRITE_TIME = SYSDATE(), RUN_STATUS = ? WHERE CR_ID = ? ";
 	
 	/**
@@ -72,12 +94,60 @@ public class FrontEndProc {
 		}
 	}
 	
+	/**
+	 * Opens each order's log row, ciphers its command and forwards it through the terminal to the
+	 * meter (port, baud, parity, stop bits, byte size, meter address, then the cipher); an offline
+	 * terminal gives no token.
+	 */
 	private void send(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tEncryptionMachineProcess cannot be resolved\n");
+		for (CostCtrl ctrl : toDoOrders) {
+			ctrl.setLogId(findId(connection));
+			HighCostCtrlLogs ctrLogs = new HighCostCtrlLogs();
+			ctrLogs.setId(Integer.parseInt(ctrl.getLogId()));
+			ctrLogs.setCrId(ctrl.getCrId());
+			addNewLogInfo(connection, ctrLogs);
+			List<String> cipher = EncryptionMachineProcess.encrypt(ctrl);
+			if (cipher == null) {
+				ctrl.setRunStatus(STAT_ENCRYPT_FAIL);
+				continue;
+			}
+			String frame = ctrl.getPortNo() + "," + ctrl.getBaud() + "," + ctrl.getParity() + "," + ctrl.getStopbits() + ","
+					+ ctrl.getByteSize() + "," + ctrl.getCommAddr() + "," + String.join(",", cipher);
+			ctrl.setToken(CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTmnlAddr(), AFN_FORWARD, FN_FORWARD,
+					frame.getBytes("UTF-8")));
+		}
 	}
-	
+
+	/**
+	 * Reads each meter's answer and deciphers it: success when the meter did the command, else the
+	 * communication state (no answer: see callStat; refused, or an answer that fails its MAC).
+	 * Writes the M_OP_EXE record, then finishes the orders.
+	 */
 	private void recieve(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tDataTransmitProcessor cannot be resolved\n\tEncryptionMachineProcess cannot be resolved\n");
+		List<CostCtrl> success = new ArrayList<CostCtrl>();
+		List<CostCtrl> fail = new ArrayList<CostCtrl>();
+		for (CostCtrl ctrl : toDoOrders) {
+			if (ctrl.getRunStatus() == null) {
+				RxMessage reply = ctrl.getToken() == null ? null : DataTransmitProcessor.recieve(ctrl.getToken(), RECIEVE_TIMEOUT);
+				String answer = reply == null ? null : EncryptionMachineProcess.decrypt(ctrl, reply.getMsgs().get(0).getData());
+				if (reply == null) {
+					ctrl.setRunStatus(callStat(ctrl));
+				} else if (answer == null) {
+					ctrl.setRunStatus(STAT_DECRYPT_FAIL);
+				} else {
+					ctrl.setRunStatus(answer.startsWith(ANSWER_DONE) ? STAT_SUCCESS : STAT_REFUSED);
+				}
+			}
+			(STAT_SUCCESS.equals(ctrl.getRunStatus()) ? success : fail).add(ctrl);
+			CostCtrlLogs opLog = new CostCtrlLogs();
+			opLog.setDataItemId(changeTypecmdToDataitme(ctrl.getTypeCmd()));
+			opLog.setObjId(ctrl.getMeterId());
+			opLog.setState(ctrl.getRunStatus());
+			opLog.setCpNo(ctrl.getCpNo());
+			addLogInfo(connection, opLog);
+		}
+		updateSuccess(connection, success);
+		updateFail(connection, fail);
 	}
 
 	/**
@@ -162,8 +232,13 @@ public class FrontEndProc {
 	    }
 	}
 	
+	/**
+	 * The communication state of an order whose meter gave no answer: asks the terminal for its
+	 * clock; offline when it takes no call, else the meter timed out.
+	 */
 	public String callStat(CostCtrl ctrl) {
-		throw new Error("Unresolved compilation problems: \n\tDataTransmitProcessor cannot be resolved\n\tDataTransmitProcessor cannot be resolved\n\tDataTransmitProcessor cannot be resolved\n");
+		String token = CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTmnlAddr(), AFN_STAT, FN_STAT, null);
+		return token == null ? STAT_OFFLINE : STAT_TIMEOUT;
 	}
 	
 	/** UPDATE SUCCESS DATE*/
