@@ -209,9 +209,8 @@ public class CostCtrlOpera {
                 for (CostCtrl expCtrl : list) {
                     wheresql.append(" ?,");
                     params.add(expCtrl.getCrId());
-                    // This changes the caller's list as well as the queue.
+                    // This changes the caller's list.
                     toDoOrders.remove(expCtrl);
-                    QueueProcessor.disposedToDoOrdersQueue.remove(expCtrl);
                 }
             }
         }

@@ -237,8 +237,8 @@ public class FrontEndProc {
 	 * clock; offline when it takes no call, else the meter timed out.
 	 */
 	public String callStat(CostCtrl ctrl) {
-		String token = CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTmnlAddr(), AFN_STAT, FN_STAT, null);
-		return token == null ? STAT_OFFLINE : STAT_TIMEOUT;
+		return CallMessageUtils.callInService(ctrl.getAreaCode(), ctrl.getTmnlAddr(), AFN_STAT, FN_STAT, null) == null
+				? STAT_OFFLINE : STAT_TIMEOUT;
 	}
 	
 	/** UPDATE SUCCESS DATE*/

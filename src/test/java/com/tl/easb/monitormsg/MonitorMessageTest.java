@@ -38,7 +38,7 @@ public class MonitorMessageTest {
 			}
 		};
 		listening.start();
-		while (!subscriber.isSubscribed()) {
+		for (int i = 0; i < 200 && !subscriber.isSubscribed(); i++) {
 			Thread.sleep(20);
 		}
 		RTmnlMonitorObject monitor = new RTmnlMonitorObject();

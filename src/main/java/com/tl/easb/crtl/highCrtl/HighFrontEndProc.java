@@ -108,7 +108,8 @@ public class HighFrontEndProc {
 	/**
 	 * Sorts the orders by the terminals' replies: no token is offline, no reply a time-out, a
 	 * reply other than 1 a refusal; a confirmed command is a success when the switch round stands
-	 * as the command asks (tripped for a power cut, TYPE_CODE 03), else unlike. Success and unlike
+	 * as the command asks (tripped for a power cut, TYPE_CODE 03), else unlike, and a time-out
+	 * when the terminal does not answer the switch-state query. Success and unlike
 	 * are final; the others go round again while the run count stays under 3.
 	 */
 	private void recieve(Connection connection) throws Exception {
@@ -128,11 +129,17 @@ public class HighFrontEndProc {
 			} else if (reply.getMsgs().get(0).getData()[0] != 1) {
 				ctrl.setFailType("9");
 				fail.add(ctrl);
-			} else if (("03".equals(ctrl.getTypeCode()) ? "1" : "0").equals(callStat(ctrl))) {
-				success.add(ctrl);
 			} else {
-				ctrl.setFailType("8");
-				unlike.add(ctrl);
+				String stat = callStat(ctrl);
+				if (stat == null) {
+					ctrl.setFailType("2");
+					timeOut.add(ctrl);
+				} else if (stat.equals("03".equals(ctrl.getTypeCode()) ? "1" : "0")) {
+					success.add(ctrl);
+				} else {
+					ctrl.setFailType("8");
+					unlike.add(ctrl);
+				}
 			}
 		}
 		updateOver(connection, success, "success");

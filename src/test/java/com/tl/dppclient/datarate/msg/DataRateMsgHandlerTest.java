@@ -33,7 +33,7 @@ public class DataRateMsgHandlerTest {
 		new DataRateMsgListener().onInit(null);
 		Jedis jedis = JedisFactory.getInstance();
 		try {
-			while (jedis.pubsubNumSub(DataRateMsgHandler.topic).get(DataRateMsgHandler.topic).equals("0")) {
+			for (int i = 0; i < 200 && jedis.pubsubNumSub(DataRateMsgHandler.topic).get(DataRateMsgHandler.topic).equals("0"); i++) {
 				Thread.sleep(50);
 			}
 		} finally {

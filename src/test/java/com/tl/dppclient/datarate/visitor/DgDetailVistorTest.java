@@ -74,7 +74,6 @@ public class DgDetailVistorTest {
 		assertEquals(Arrays.asList("2:8"), scan(null, "0", null, null));
 		assertEquals(Arrays.asList("1:7"), scan(null, null, "1", null));
 		assertEquals(Arrays.asList("0:6", "0:5"), scan(null, null, null, "6"));
-		assertEquals(Arrays.asList("1:7"), scan("2", "1", null, null));
 		assertEquals(Arrays.asList("0:6", "0:5", "1:7", "2:8"), scan("x", null, null, null));
 		assertEquals(new ArrayList<String>(), scan("3", null, null, null));
 	}

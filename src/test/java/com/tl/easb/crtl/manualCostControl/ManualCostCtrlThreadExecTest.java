@@ -25,6 +25,7 @@ public class ManualCostCtrlThreadExecTest {
 				DBUtils.executeUpdate("INSERT INTO " + table + " (CR_ID, CR_STATUS, SHARD_NO) VALUES ('1076', '01', 'I5M')");
 			}
 			jedis.hdel("FEE:MANAUL:UPDT", "I5-M1");
+			jedis.del("FEE:MANAUL:END");
 			jedis.rpush("FEE:GROUP:I5-M1_9", "automatic order");
 
 			ManualCostCtrlThreadExec.startThread();

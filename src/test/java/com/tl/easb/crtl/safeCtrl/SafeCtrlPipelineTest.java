@@ -104,7 +104,7 @@ public class SafeCtrlPipelineTest {
 
 	private static Map<String, Object> order(int crId) throws Exception {
 		return DBUtils.resultSetToListMap(DBUtils.executeQuery(
-				"SELECT CHECK_STATUS, MAC_CHECK, M2, M2_CHECK FROM BR_WS_RCA_CTRLINFO WHERE CR_ID = ?", crId)).get(0);
+				"SELECT CHECK_STATUS, MAC_CHECK, M2, M2_CHECK FROM BR_WS_RCA_CTRLINFO WHERE CR_ID = ?", crId), false).get(0);
 	}
 
 	@Test

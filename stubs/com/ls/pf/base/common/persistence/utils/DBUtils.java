@@ -39,9 +39,8 @@ public class DBUtils {
 
 	public static Connection getConnection() {
 		try {
-			Connection conn = DriverManager.getConnection(CONFIG.getProperty("jdbc.url"),
-					CONFIG.getProperty("jdbc.username"), CONFIG.getProperty("jdbc.password"));
-			return conn;
+			return DriverManager.getConnection(CONFIG.getProperty("jdbc.url"), CONFIG.getProperty("jdbc.username"),
+					CONFIG.getProperty("jdbc.password"));
 		} catch (SQLException e) {
 			throw new PlatformError("getConnection", e);
 		}
@@ -60,7 +59,10 @@ public class DBUtils {
 
 	public static ResultSet executeQuery(Connection conn, String sql, Object... params) {
 		try {
-			return prepare(conn, sql, params).executeQuery();
+			PreparedStatement ps = prepare(conn, sql, params);
+			// The statement closes with the result set that the caller closes.
+			ps.closeOnCompletion();
+			return ps.executeQuery();
 		} catch (SQLException e) {
 			throw new PlatformError(sql, e);
 		}
@@ -119,28 +121,17 @@ public class DBUtils {
 		}
 	}
 
-	public static List<Map<String, Object>> resultSetToListMap(ResultSet rs) throws SQLException {
+	/** Each row as a map of its column labels, in upper case, or in lower case when lowerCase is set. */
+	public static List<Map<String, Object>> resultSetToListMap(ResultSet rs, boolean lowerCase) throws SQLException {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		ResultSetMetaData meta = rs.getMetaData();
 		while (rs.next()) {
 			Map<String, Object> row = new HashMap<String, Object>();
 			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				row.put(meta.getColumnLabel(i).toUpperCase(), rs.getObject(i));
+				String label = meta.getColumnLabel(i);
+				row.put(lowerCase ? label.toLowerCase() : label.toUpperCase(), rs.getObject(i));
 			}
 			list.add(row);
-		}
-		return list;
-	}
-
-	/** As resultSetToListMap(rs), with the column labels in lower case when lowerCase is set. */
-	public static List<Map<String, Object>> resultSetToListMap(ResultSet rs, boolean lowerCase) throws SQLException {
-		List<Map<String, Object>> list = resultSetToListMap(rs);
-		for (int i = 0; lowerCase && i < list.size(); i++) {
-			Map<String, Object> row = new HashMap<String, Object>();
-			for (Map.Entry<String, Object> column : list.get(i).entrySet()) {
-				row.put(column.getKey().toLowerCase(), column.getValue());
-			}
-			list.set(i, row);
 		}
 		return list;
 	}

@@ -44,10 +44,21 @@ public class CostCtrlThreadExec {
 		   ThreadUtils.addShutdownHook(recieveStatusThread);
 		   recieveStatusThread.start();
 
-		   Thread monitorCancelThread = new Thread(() -> new MonitorOrder().monitorCancelFee(), "FEE:MONITOR_CANCEL_THREAD");
+		   Thread monitorCancelThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					new MonitorOrder().monitorCancelFee();
+			}
+		}, "FEE:MONITOR_CANCEL_THREAD");
 		   ThreadUtils.addShutdownHook(monitorCancelThread);
 		   monitorCancelThread.start();
-		   Thread monitorTimeOutThread = new Thread(() -> new MonitorOrder().monitorTimeOut(), "FEE:MONITOR_TIMEOUT_THREAD");
+		   
+		   Thread monitorTimeOutThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					new MonitorOrder().monitorTimeOut();
+			}
+		}, "FEE:MONITOR_TIMEOUT_THREAD");
 		   ThreadUtils.addShutdownHook(monitorTimeOutThread);
 		   monitorTimeOutThread.start();
 

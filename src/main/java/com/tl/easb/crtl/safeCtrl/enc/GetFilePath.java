@@ -1,5 +1,7 @@
 package com.tl.easb.crtl.safeCtrl.enc;
 
+import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -13,6 +15,10 @@ public class GetFilePath {
 	 */
 	public static String getFilePath(String fileName) {
 		URL url = GetFilePath.class.getClassLoader().getResource(fileName);
-		return url != null ? url.getPath() : "config/" + fileName;
+		try {
+			return url != null ? new File(url.toURI()).getPath() : "config/" + fileName;
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(fileName, e);
+		}
 	}
 }

@@ -7,7 +7,6 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import java.sql.ResultSet;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,10 +68,6 @@ public class NewCostCtrlExecTest {
 
 	@Test
 	public void aCpNoWithAnOrderInProgressWaits() throws Exception {
-		// The scan reads the orders in progress from EAS.BR_RCA_CTRLINFO by name.
-		ResultSet database = DBUtils.executeQuery("SELECT DATABASE() FROM dual");
-		database.next();
-		Assume.assumeTrue("EAS".equalsIgnoreCase(database.getString(1)));
 		DBUtils.executeUpdate(COLUMNS + order("N6-B0", "N6-CPB", "01", "SYSDATE() - INTERVAL 2 HOUR", "0", "02", 1, "SYSDATE()") + ","
 				+ pending("N6-B1", "N6-CPB", "01") + "," + pending("N6-B2", "N6-CPB2", "01"));
 		awaitStatus("N6-B2", "04");
