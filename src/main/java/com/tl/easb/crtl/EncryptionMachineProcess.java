@@ -2,6 +2,7 @@ package com.tl.easb.crtl;
 
 import com.tl.easb.crtl.model.CostCtrl;
 import com.tl.easb.crtl.safeCtrl.enc.GetEncryptionMachine;
+import com.tl.easb.eventgather.Helper;
 
 import java.util.List;
 
@@ -31,10 +32,7 @@ public class EncryptionMachineProcess {
 
 	/** The meter's answer (cipher, then its MAC) in plain text, or null when its MAC does not hold. */
 	public static String decrypt(CostCtrl ctrl, byte[] answer) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : answer) {
-			hex.append(String.format("%02X", b));
-		}
+		String hex = Helper.byteToHex(answer);
 		int cut = hex.length() - MAC_LENGTH;
 		if (cut < 0) {
 			return null;

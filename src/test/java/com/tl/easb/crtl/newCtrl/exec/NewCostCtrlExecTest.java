@@ -7,6 +7,7 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import java.sql.ResultSet;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
