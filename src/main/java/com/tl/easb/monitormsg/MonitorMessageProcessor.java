@@ -48,14 +48,14 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 	}
 
 	/**
-	 * Publishes the object as JSON on the Redis topic. It keeps the object itself, so the
-	 * begin/end flag it sends is the one set at run time, not at scheduling time.
+	 * Publishes the object as JSON on the Redis topic. It keeps the JSON made when it is
+	 * scheduled, so the begin/end flag it sends is the one set at scheduling time.
 	 */
 	class PubTopic extends TimerTask {
-		RTmnlMonitorObject monitorObject;
+		String monitorObject;
 
 		public PubTopic(RTmnlMonitorObject monitorObject) {
-			this.monitorObject = monitorObject;
+			this.monitorObject = JSON.toJSON(monitorObject).toString();
 		}
 
 		@Override
@@ -63,7 +63,7 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 			RedisOperation.runWithJedis(new RedisOperation.ActionWithVoid<Void>() {
 				@Override
 				public void doWithJedis(Jedis jedis) {
-					jedis.publish(redisTopicName, JSON.toJSON(monitorObject).toString());
+					jedis.publish(redisTopicName, monitorObject);
 				}
 			});
 

@@ -95,6 +95,7 @@ public class EventGatherMonthlyProcTest {
 			for (String t : TMNLS) {
 				jedis.del(CallMessageUtils.TMNL_KEY + t, CallMessageUtils.SENT_KEY + t);
 			}
+			jedis.del("EVENTGATHERTASK_REDISKEY");
 			jedis.disconnect();
 		}
 	}

@@ -43,8 +43,8 @@ public class MonitorMessageTest {
 		}
 		RTmnlMonitorObject monitor = new RTmnlMonitorObject();
 		monitor.setTerminalId("I12-T1");
-		monitor.setStartTime(new Date());
-		monitor.setEndTime(new Date(System.currentTimeMillis() + 2000));
+		monitor.setStartTime(new Date(System.currentTimeMillis() + 2000));
+		monitor.setEndTime(new Date(System.currentTimeMillis() + 5000));
 
 		assertFalse(new MonitorMessageProcessor().process(new MessageContext("not a monitor object")));
 		assertTrue(new MonitorMessageProcessor().process(new MessageContext(monitor)));

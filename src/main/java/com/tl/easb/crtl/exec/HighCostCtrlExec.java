@@ -1,7 +1,7 @@
 package com.tl.easb.crtl.exec;
 
-import com.tl.easb.crtl.HighCostCtrlOpera;
-import com.tl.easb.crtl.HighFrontEndProc;
+import com.tl.easb.crtl.highCrtl.HighCostCtrlOpera;
+import com.tl.easb.crtl.highCrtl.HighFrontEndProc;
 import com.tl.easb.task.param.ParamConstants;
 import com.tl.easb.task.thread.TaskThreadPool;
 

@@ -108,8 +108,8 @@ public class NewCostCtrlOpera {
 	 * 添加待处理工单
 	 * 
 	 * 1.循环查询待处理工单（最多查999条）
-	 * 2.待处理工单放入已处理队列
-	 * 3.更新查询出的工单状态为02.处理中。同时累加run_count，
+	 * 2.更新查询出的工单状态为02.处理中。同时累加run_count，
+	 * 3.待处理工单放入已处理队列
 	 */
 	public void addToDoOrders() {
 		// On failure conn stays null. The finally block below reconnects it at the end of the
@@ -138,15 +138,16 @@ public class NewCostCtrlOpera {
 				for (CostCtrl expCtrl : toDoOrders) {
 					wheresql.append(" ?,");
 					params.add(expCtrl.getCrId());
-					// Orders are queued before their rows switch to '02'. If the update then
-					// throws, they stay queued while their rows remain '01'.
-					NewQueueProcessor.disposedToDoOrdersQueue.put(expCtrl);
 				}
 				// Drops the trailing comma. Three orders give " ( ?, ?, ? )". The list is never
 				// empty because of the size check above.
 				wheresql.deleteCharAt(wheresql.length() - 1);
 				wheresql.append(" )");
 				DBUtils.executeUpdate(conn, new StringBuilder(UPDATE_TO_DO_ORDERS_RUN_STATUS_SQL).append(wheresql.toString()).toString(), params.toArray());
+				// Queued once their rows are '02', so a sender's result is not set back by the update.
+				for (CostCtrl expCtrl : toDoOrders) {
+					NewQueueProcessor.disposedToDoOrdersQueue.put(expCtrl);
+				}
 			} catch (Exception e) {
 				log.error("费控-处理待办工单异常。", e);
 				// Any failure discards the connection. Setting it to null is what makes the

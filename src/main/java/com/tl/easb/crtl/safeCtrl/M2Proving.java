@@ -92,7 +92,10 @@ public class M2Proving {
 						SafeRelevant.updateSignStatus("05", ctrlSign.getCR_BATCH_NO(), ctrlSign.getSHARD_NO());
 					}
 					ctrlSign.setInfoList(ctrlProvingList);
-					jedis.rpush(SafeRelevant.FEESAFEU2, JSON.toJSONString(ctrlSign));
+					// A batch with no order left goes no further.
+					if (!ctrlProvingList.isEmpty()) {
+						jedis.rpush(SafeRelevant.FEESAFEU2, JSON.toJSONString(ctrlSign));
+					}
 				}
 			}
 		});

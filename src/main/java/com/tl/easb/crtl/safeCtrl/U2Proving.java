@@ -67,8 +67,7 @@ public class U2Proving {
         				sb.append(info.getM2());
         				sb.append("$");
 					}
-        			// Strips the trailing '$'. An empty infoList makes the index -1, which throws
-        			// StringIndexOutOfBoundsException out of this loop.
+        			// Strips the trailing '$'. M2Proving hands on only batches that still hold an order.
         			String putDataTask = sb.substring(0, sb.length()-1);
         			putDataTask = putDataTask +"|"+ctrlSign.getUSER_CERT2();
         			// getSock must be numeric, or Integer.valueOf throws NumberFormatException.

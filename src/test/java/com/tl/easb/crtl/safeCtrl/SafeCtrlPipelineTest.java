@@ -53,8 +53,11 @@ public class SafeCtrlPipelineTest {
 		return (String) EncryptionMachine.getInstance().Sjj_SignData(sock, text).get(0);
 	}
 
-	/** Puts a batch row, its orders (the second unlike its decode row) and the batch on the queue. */
-	private static void putBatch(int batch, String appSign) {
+	/**
+	 * Puts a batch row, its orders (the second unlike its decode row; each with the MAC given, or
+	 * signed where it is null) and the batch on the queue.
+	 */
+	private static void putBatch(int batch, String appSign, String givenMac) {
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO_SIGN WHERE CR_BATCH_NO = ?", batch);
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO WHERE CR_BATCH_NO = ?", batch);
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO_DECODE WHERE CR_BATCH_NO = ?", batch);
@@ -62,7 +65,7 @@ public class SafeCtrlPipelineTest {
 		List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
 		for (int i = 1; i <= 2; i++) {
 			int crId = batch * 10 + i;
-			String mac = sign(crId + "|CP" + i + "|3401|C" + i + "|M" + i);
+			String mac = givenMac != null ? givenMac : sign(crId + "|CP" + i + "|3401|C" + i + "|M" + i);
 			DBUtils.executeUpdate("INSERT INTO BR_WS_RCA_CTRLINFO (CR_BATCH_NO, CR_ID, CP_NO, ORG_NO, CONS_NO, TERMINAL_ID,"
 					+ " METER_ID, MAC, SHARD_NO) VALUES (?, ?, ?, '3401', ?, ?, ?, ?, '1')",
 					batch, crId, "CP" + i, "C" + i, "" + (700 + i), "M" + i, mac);
@@ -109,8 +112,10 @@ public class SafeCtrlPipelineTest {
 
 	@Test
 	public void batchIsVerifiedSignedAndClosed() throws Exception {
+		// A batch whose every order fails goes no further and stops no later batch.
+		putBatch(91003, sign(91003 + "|u1|2026-12-17|2|m"), "00000000");
 		int batch = 91001;
-		putBatch(batch, sign(batch + "|u1|2026-12-17|2|m"));
+		putBatch(batch, sign(batch + "|u1|2026-12-17|2|m"), null);
 		for (int i = 0; i < 150 && !"09".equals(status(batch)); i++) {
 			Thread.sleep(1000);
 		}
@@ -130,7 +135,7 @@ public class SafeCtrlPipelineTest {
 	@Test
 	public void failedU1VerificationStopsTheBatch() throws Exception {
 		int batch = 91002;
-		putBatch(batch, "00000000");
+		putBatch(batch, "00000000", null);
 		for (int i = 0; i < 30 && RedisOperation.runWithJedis((Jedis jedis) -> jedis.llen(SafeRelevant.FEESAFESECURITY)) > 0; i++) {
 			Thread.sleep(1000);
 		}

@@ -65,6 +65,15 @@ public class NewCostCtrlExecTest {
 			assertEquals("04,1,1,null,成功,01,01", awaitStatus(crId, "04"));
 		}
 		assertEquals("01,0,null,null,null,null,null", row("N6-J4"));
+		// twelve more, once the threads run: none is finished before the scan marks it
+		StringBuilder more = new StringBuilder(COLUMNS);
+		for (int i = 5; i <= 16; i++) {
+			more.append(i > 5 ? "," : "").append(pending("N6-J" + i, "N6-CPJ" + i, "01"));
+		}
+		DBUtils.executeUpdate(more.toString());
+		for (int i = 5; i <= 16; i++) {
+			assertEquals("04,1,1,null,成功,01,01", awaitStatus("N6-J" + i, "04"));
+		}
 	}
 
 	@Test
