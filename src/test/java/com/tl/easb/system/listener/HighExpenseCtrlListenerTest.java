@@ -35,6 +35,7 @@ public class HighExpenseCtrlListenerTest {
 			DBUtils.executeUpdate("DELETE FROM A_RCA_FK_CTRLINFO WHERE CR_ID = ?", crId);
 			DBUtils.executeUpdate("DELETE FROM A_REMOTE_CRT_LOG WHERE CR_ID = ?", crId);
 		}
+		DBUtils.executeUpdate("DELETE FROM A_RCA_FK_CTRLINFO WHERE CR_ID LIKE 'H80%'");
 	}
 
 	@Test
@@ -42,6 +43,8 @@ public class HighExpenseCtrlListenerTest {
 		// confirms commands, round 1 closed
 		jedis.hset("FEP:TMNL:9908_81", "5_4", "01");
 		jedis.hset("FEP:TMNL:9908_81", "12_9", "00");
+		// 100 finished orders, read before the pending ones, do not use up the scan's ROWNUM
+		DBUtils.executeUpdate("INSERT INTO A_RCA_FK_CTRLINFO (CR_ID, CP_NO, CR_STATUS, RUN_COUNT) SELECT 'H80' || seq, 'CP', '1', 1 FROM seq_0_to_99");
 		// one statement, so that the scan sees both orders of round 2 together
 		orders("H8A,T81,81,1,04", "H8B,T82,82,1,04", "H8C,T81,81,2,04", "H8D,T81,81,2,04");
 		new HighExpenseCtrlListener().onInit(null);
