@@ -289,3 +289,15 @@ int Terminal_Formal_GetR1(char *r1)
 	hexn(r1, 32, "R1", text);
 	return 0;
 }
+
+/* The counter ciphered under the TEK with the session's ESAM and R3: 40 hex digits. */
+int Terminal_Formal_SetOfflineCounter(const char *state, const char *esamNo, const char *tek, const char *tck,
+		const char *siv, const char *sessionR3, const char *counter, char *encCounter)
+{
+	char text[512];
+	if (is_down(current) || !counter)
+		return -1;
+	snprintf(text, sizeof text, "%s|%s|%s", esamNo, sessionR3, counter);
+	hexn(encCounter, 40, tek, text);
+	return 0;
+}

@@ -16,7 +16,7 @@ public class EncryptionMachine {
 
     private static DLL mylib;
 
-    private static EncryptionMachine instance;
+    private static volatile EncryptionMachine instance;
 
     private static String address;
 
@@ -25,9 +25,7 @@ public class EncryptionMachine {
             synchronized (EncryptionMachine.class) {
                 if (address == null || "".equals(address)) {
                     String path = GetFilePath.getFilePath("encryption_ip_address.properties");
-                    FileInputStream is;
-                    try {
-                        is = new FileInputStream(new File(path));
+                    try (FileInputStream is = new FileInputStream(new File(path))) {
                         Properties p = new Properties();
                         p.load(is);
                         address = p.getProperty("address");
@@ -617,7 +615,7 @@ public class EncryptionMachine {
      **/
     public List Terminal_Formal_SetOfflineCounter(String PutState, String PutTESAMNo, String PutTEK, String PutTCK, String PutSIV, String PutSessionR3, String PutCounter) {
         byte[] OutEncCounterRecv = new byte[72];
-        int res = mylib.Terminal_Formal_GetR1(OutEncCounterRecv);
+        int res = mylib.Terminal_Formal_SetOfflineCounter(PutState, PutTESAMNo, PutTEK, PutTCK, PutSIV, PutSessionR3, PutCounter, OutEncCounterRecv);
         System.out.println("Terminal_Formal_SetOfflineCounter===" + res);
         if (res != 0) {
             return null;

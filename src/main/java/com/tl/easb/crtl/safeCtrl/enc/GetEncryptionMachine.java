@@ -22,7 +22,7 @@ public class GetEncryptionMachine
 	private static int machineNum=1;
 	//当前调用的加密机
 	private static int serialNumber=1;
-	private static  GetEncryptionMachine machine;
+	private static volatile GetEncryptionMachine machine;
 	
 	/**
 	 * Lazy singleton. The machine table is loaded once, under the class lock, in the same step
@@ -36,8 +36,8 @@ public class GetEncryptionMachine
 			{
 				if(machine==null)
 				{
-					machine=new GetEncryptionMachine();
 					map=getEncryptionMachine();
+					machine=new GetEncryptionMachine();
 				}
 			}
 		}
@@ -53,9 +53,8 @@ public class GetEncryptionMachine
 			return map;
 		}
 		String path=GetFilePath.getFilePath("encryption_ip_address.properties");
-		try
+		try(FileInputStream is=new FileInputStream(new File(path)))
 		{
-			FileInputStream is=new FileInputStream(new File(path));
 			Properties p=new Properties();
 			p.load(is);
 			String num=p.getProperty("num");
@@ -72,7 +71,6 @@ public class GetEncryptionMachine
 			}
 			//连接当前索引号对应的加密机
 			EncryptionMachine.getInstance().loadKeyDll(map.get(serialNumber));
-			is.close();
 		}
 		catch (Exception e)
 		{
@@ -86,7 +84,7 @@ public class GetEncryptionMachine
 	/**
 	 * @Description:对加密机相应DLL接口调用方式进行割接并实现多个加密机轮询切换
 	 */
-	public  List<String> getInitSession(String meterNo,String casctr,String cMasterCert) throws Exception
+	public synchronized List<String> getInitSession(String meterNo,String casctr,String cMasterCert) throws Exception
 	{
 		// Snapshot of the machine tried first, so failover skips exactly that one even if
 		// serialNumber changes meanwhile.
@@ -122,7 +120,7 @@ public class GetEncryptionMachine
 		return null;
 	}	
 	
-	public  List<String> getVerifySession(String meterNo,String cRandHost,String cSessionData,String cSign)
+	public synchronized List<String> getVerifySession(String meterNo,String cRandHost,String cSessionData,String cSign)
 	{
 		int serialNumFix=serialNumber;
 		//默认正式环境
@@ -151,7 +149,7 @@ public class GetEncryptionMachine
 		return null;
 	};	
 	
-	public  List<String> getSessionData(String tesam,String sessionKey,String taskData,int taskType)
+	public synchronized List<String> getSessionData(String tesam,String sessionKey,String taskData,int taskType)
 	{
 		int serialNumFix=serialNumber;
 		//默认正式环境
@@ -180,7 +178,7 @@ public class GetEncryptionMachine
 		return null;
 	};	
 	
-	public  List<String> getVerifyMeterData(int iKeyState,int iOperateMode,String cESAMID,String cSessionKey,String cTaskData,String cMAC)
+	public synchronized List<String> getVerifyMeterData(int iKeyState,int iOperateMode,String cESAMID,String cSessionKey,String cTaskData,String cMAC)
 	{
 		int serialNumFix=serialNumber;
 		List<String> resList =EncryptionMachine.getInstance().obj_Meter_Formal_VerifyMeterData(iKeyState, iOperateMode, cESAMID, cSessionKey, cTaskData, cMAC);
@@ -208,7 +206,7 @@ public class GetEncryptionMachine
 	};
 	
 	@SuppressWarnings("rawtypes")
-	public  List<String> Terminal_Formal_Service(String name,List list) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException, InstantiationException
+	public synchronized List<String> Terminal_Formal_Service(String name,List list) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException, InstantiationException
 	{
 		int serialNumFix=serialNumber;
 		EncryptionMachine em=EncryptionMachine.getInstance();

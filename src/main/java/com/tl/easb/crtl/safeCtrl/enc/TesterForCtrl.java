@@ -14,8 +14,7 @@ public class TesterForCtrl
 	public static void main(String[] args)
 	{
 		List<Object> connRes=EncryptionMachine.getInstance().ConnectServer(DESIGNATED_IP, DESIGNATED_PORT, DESIGNATED_TIMEOUT);
-		// Keeps the last handle returned. It stays empty when the connection fails, and then
-		// Integer.valueOf throws NumberFormatException in the calls below.
+		// Keeps the last handle returned; without one the tester stops after reporting the failure.
 		String sock="";
 		if(null!=connRes&&connRes.size()>0)
 		{
@@ -31,6 +30,7 @@ public class TesterForCtrl
 		else
 		{
 			System.out.println("CONNECTION FAILURE [\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd]="+DESIGNATED_IP+":"+DESIGNATED_PORT);
+			return;
 		}
 		String cUserCert="0000000000000000";
 		// One task string is the input to every verify and sign call below.

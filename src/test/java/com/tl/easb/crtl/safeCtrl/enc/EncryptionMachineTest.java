@@ -1,6 +1,7 @@
 package com.tl.easb.crtl.safeCtrl.enc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,5 +39,13 @@ public class EncryptionMachineTest {
 	public void failsOverToTheNextMachine() throws Exception {
 		assertNull(EncryptionMachine.getInstance().ConnectServer("127.0.0.1", 19100, 1000));
 		assertEquals(3, GetEncryptionMachine.getInstance().getInitSession("1234", "5", "01").size());
+	}
+
+	@Test
+	public void offlineCounterIsCipheredFromTheCounter() {
+		EncryptionMachine em = EncryptionMachine.getInstance();
+		Object five = em.Terminal_Formal_SetOfflineCounter("1", "E1", "TEK", "TCK", "SIV", "R3", "5").get(0);
+		assertEquals(five, em.Terminal_Formal_SetOfflineCounter("1", "E1", "TEK", "TCK", "SIV", "R3", "5").get(0));
+		assertNotEquals(five, em.Terminal_Formal_SetOfflineCounter("1", "E1", "TEK", "TCK", "SIV", "R3", "6").get(0));
 	}
 }
