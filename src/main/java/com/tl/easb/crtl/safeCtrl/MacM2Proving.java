@@ -85,6 +85,15 @@ public class MacM2Proving {
 						ctrlSign.setInfoList(ctrlProvingList);
 						
 						jedis.rpush("FEE:SAFE:WAIT", JSONObject.toJSONString(ctrlSign));
+					} else {
+						// The machine did not initialise: the batch goes back on the queue for a
+						// later pass.
+						jedis.rpush("FEE:SAFE:M2MAC1", josnStr);
+						try {
+							Thread.sleep(10000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

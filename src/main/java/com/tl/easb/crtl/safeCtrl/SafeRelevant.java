@@ -53,10 +53,11 @@ public class SafeRelevant {
 			pstmt.setString(8, ctrlDecode.getSHARD_NO());
 			pstmt.executeUpdate();
 			DBUtils.commit(conn);
-			DBUtils.close(pstmt);
-			DBUtils.close(conn);
 		} catch (SQLException e) {
 			log.error(e);
+		} finally {
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}		
 	}
   
@@ -82,10 +83,11 @@ public class SafeRelevant {
 			pstmt.setString(2, shardNo);
 			pstmt.executeUpdate();
 			DBUtils.commit(conn);
-			DBUtils.close(pstmt);
-			DBUtils.close(conn);
 		} catch (SQLException e) {
 			log.error(e);
+		} finally {
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}	
 	}
 	
@@ -109,10 +111,11 @@ public class SafeRelevant {
 			pstmt.setString(2, shardNo);
 			pstmt.executeUpdate();
 			DBUtils.commit(conn);
-			DBUtils.close(pstmt);
-			DBUtils.close(conn);
 		} catch (SQLException e) {
 			log.error(e);
+		} finally {
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}
 	}
 	
@@ -156,10 +159,11 @@ public class SafeRelevant {
 				status = rs.getString(1);				
 			}
 			rs.close();
-			DBUtils.close(pstmt);
-			DBUtils.close(conn);
 		} catch (SQLException e) {
 			log.error(e);
+		} finally {
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}
 		return status;
 	}
@@ -171,12 +175,11 @@ public class SafeRelevant {
 		Connection conn = DBUtils.getConnection();
 		PreparedStatement pstmt = null;
 		// Copies one BR_WS_RCA_CTRLINFO row into BR_RCA_CTRLINFO with CR_STATUS '01', PRI '2',
-		// empty strings for the run, upload, stop and platform fields, and the current time last.
+		// empty strings for the run, upload, stop and platform fields, the current time, and no
+		// CRT_MODE or RUN_FLAG.
 		// Target columns are not listed, so this select list must follow BR_RCA_CTRLINFO's column
 		// order exactly.
 		String sql = new StringBuilder("INSERT INTO BR_RCA_CTRLINFO ").
-				append("           VALUES                                ").
-				append("	(                                   ").
 				append("		SELECT                          ").
 				append("			CR_BATCH_NO,                ").
 				append("			CR_ID,                      ").
@@ -217,23 +220,24 @@ public class SafeRelevant {
 				append("			'' AS FINAL_PLATFORM,       ").
 				append("			'' AS CANCEL_REASON,        ").
 				append("			SWITCH_FLAG,                ").
-				append("			SYSDATE()                   ").
+				append("			SYSDATE(), NULL, NULL       ").
 				append("		FROM                            ").
 				append("			BR_WS_RCA_CTRLINFO          ").
 				append("		WHERE                           ").
 				append("			CR_ID ").append("=").append(cr_id).
 				append("	").
-				append("	AND SHARD_NO").append("=?) ").toString();
+				append("	AND SHARD_NO").append("=? ").toString();
 		try {
 			conn.setAutoCommit(false);
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, shardNo);
 			pstmt.executeUpdate();
 			DBUtils.commit(conn);
-			DBUtils.close(pstmt);
-			DBUtils.close(conn);
 		} catch (Exception e) {
 			log.error(e);
+		} finally {
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}
 	}
 }

@@ -38,8 +38,8 @@ public class U2Proving {
             		SafeCtrlSign ctrlSign = JSON.parseObject(josnStr,SafeCtrlSign.class);
         			List<SafeCtrlInfo> infoList = ctrlSign.getInfoList();
         			//判断消息格式如果有问题直接continue;;
-        			if(infoList == null){
-        				// The message is already popped, so one without infoList is dropped, not
+        			if(infoList == null || infoList.isEmpty()){
+        				// The message is already popped, so one without orders is dropped, not
         				// retried.
         				continue;
         			}
@@ -67,7 +67,7 @@ public class U2Proving {
         				sb.append(info.getM2());
         				sb.append("$");
 					}
-        			// Strips the trailing '$'. M2Proving hands on only batches that still hold an order.
+        			// Strips the trailing '$'.
         			String putDataTask = sb.substring(0, sb.length()-1);
         			putDataTask = putDataTask +"|"+ctrlSign.getUSER_CERT2();
         			// getSock must be numeric, or Integer.valueOf throws NumberFormatException.

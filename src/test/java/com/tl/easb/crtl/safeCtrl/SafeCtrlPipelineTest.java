@@ -2,6 +2,7 @@ package com.tl.easb.crtl.safeCtrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
@@ -61,6 +62,7 @@ public class SafeCtrlPipelineTest {
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO_SIGN WHERE CR_BATCH_NO = ?", batch);
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO WHERE CR_BATCH_NO = ?", batch);
 		DBUtils.executeUpdate("DELETE FROM BR_WS_RCA_CTRLINFO_DECODE WHERE CR_BATCH_NO = ?", batch);
+		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO WHERE CR_BATCH_NO = ?", batch);
 		DBUtils.executeUpdate("INSERT INTO BR_WS_RCA_CTRLINFO_SIGN (CR_BATCH_NO, SHARD_NO, CURRENT_STATUS) VALUES (?, '1', '01')", batch);
 		List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
 		for (int i = 1; i <= 2; i++) {
@@ -114,6 +116,10 @@ public class SafeCtrlPipelineTest {
 	public void batchIsVerifiedSignedAndClosed() throws Exception {
 		// A batch whose every order fails goes no further and stops no later batch.
 		putBatch(91003, sign(91003 + "|u1|2026-12-17|2|m"), "00000000");
+		// Nor does a batch without orders on the U2 queue.
+		RedisOperation.runWithJedis((Jedis jedis) -> {
+			jedis.rpush(SafeRelevant.FEESAFEU2, "{\"CR_BATCH_NO\":91004,\"SHARD_NO\":\"1\",\"sock\":" + sock + ",\"infoList\":[]}");
+		});
 		int batch = 91001;
 		putBatch(batch, sign(batch + "|u1|2026-12-17|2|m"), null);
 		for (int i = 0; i < 150 && !"09".equals(status(batch)); i++) {
@@ -125,6 +131,9 @@ public class SafeCtrlPipelineTest {
 		assertEquals("00", first.get("MAC_CHECK"));
 		assertEquals(sign(batch * 10 + 1 + "|CP1|3401|C1|M1|" + sign(batch * 10 + 1 + "|CP1|3401|C1|M1")), first.get("M2"));
 		assertEquals("00", first.get("M2_CHECK"));
+		ResultSet copy = DBUtils.executeQuery("SELECT CR_STATUS FROM BR_RCA_CTRLINFO WHERE CR_ID = ?", "" + (batch * 10 + 1));
+		assertTrue(copy.next());
+		assertEquals("01", copy.getString(1));
 		// The order unlike its decode row is dropped after the comparison.
 		Map<String, Object> second = order(batch * 10 + 2);
 		assertEquals("01", second.get("CHECK_STATUS"));
@@ -142,5 +151,28 @@ public class SafeCtrlPipelineTest {
 		Thread.sleep(3000);
 		assertEquals("01", status(batch));
 		assertNull(order(batch * 10 + 1).get("CHECK_STATUS"));
+	}
+
+	@Test
+	public void batchStaysQueuedWhileTheMachineDoesNotInitialise() throws Exception {
+		final String json = "{\"CR_BATCH_NO\":91005,\"SHARD_NO\":\"1\",\"sock\":250,\"infoList\":[]}";
+		RedisOperation.runWithJedis((Jedis jedis) -> {
+			jedis.rpush(SafeRelevant.FEESAFEM2MAC1, json);
+		});
+		Thread.sleep(12000);
+		assertEquals(Long.valueOf(1), RedisOperation.runWithJedis((Jedis jedis) -> jedis.lrem(SafeRelevant.FEESAFEM2MAC1, 0, json)));
+	}
+
+	@Test
+	public void failedUpdatesLeaveNoConnectionOpen() throws Exception {
+		String count = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'easb'";
+		ResultSet before = DBUtils.executeQuery(count);
+		before.next();
+		for (int i = 0; i < 5; i++) {
+			SafeRelevant.updateInfoProvingStatus("NO_SUCH_COLUMN", "00", 1, "1");
+		}
+		ResultSet after = DBUtils.executeQuery(count);
+		after.next();
+		assertTrue(after.getInt(1) < before.getInt(1) + 5);
 	}
 }
