@@ -68,7 +68,7 @@ public class NewCostCtrlOpera {
  		"	WHERE " +
  		"		A.UP_FLAG = '0' " +
  		"	AND A.CR_STATUS = '01' " +
- 		"	AND A.SG_TIME > sysdate() - 1 " +
+ 		"	AND A.SG_TIME > sysdate() - INTERVAL 1 DAY " +
  		"	AND A.CP_NO NOT IN ( " +
  		"		SELECT " +
  		"			B.CP_NO " +

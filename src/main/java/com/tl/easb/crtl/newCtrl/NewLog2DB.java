@@ -37,14 +37,13 @@ public class NewLog2DB {
 					// earlier value.
 					conn.setAutoCommit(false);
 					if(costLog.getBs() == 0){//插入
-						sql = "INSERT INTO BR_REMOTE_CRT_LOG (CRID_N,CR_TYPE,CR_ID,USER_NO,USER_NAME,START_TIME,SHARD_NO) VALUES(?, '01', ?, ?, ?, SYSDATE(),?) where shard_no=?";
+						sql = "INSERT INTO BR_REMOTE_CRT_LOG (CRID_N,CR_TYPE,CR_ID,USER_NO,USER_NAME,START_TIME,SHARD_NO) VALUES(?, '01', ?, ?, ?, SYSDATE(),?)";
 						pstmt = conn.prepareStatement(sql);
 						pstmt.setString(1, costLog.getCridN());
 						pstmt.setString(2, costLog.getCrId());
 						pstmt.setString(3, costLog.getUserNo());
 						pstmt.setString(4, costLog.getUserName());
 						pstmt.setString(5, costLog.getShardNo());
-						pstmt.setString(6, costLog.getShardNo());
 						pstmt.executeUpdate();
 					}
 					else if(costLog.getBs() == 1){//更新
@@ -69,6 +68,7 @@ public class NewLog2DB {
 			}catch(Exception e){
 				// On any failure the connection is dropped, and the next record opens a new one.
 				// The failed record is not put back on the queue.
+				log.error("NewLog2DB写日志异常", e);
 				DBUtils.close(pstmt);
 				DBUtils.rollback(conn);
 				DBUtils.close(conn);

@@ -20,14 +20,14 @@ public class NewMonitiorOrders {
 	 */
 	private static final String CHECK_ORDERS_5_TIMEOUT_SQL = "UPDATE BR_RCA_CTRLINFO C SET C.RLT_FLAG = '0',"
 			+ "C.FAIL_TYPE='10',C.FAIL_MEMO = '单条工单执行超时',C.WRITE_TIME = SYSDATE(),C.CR_STATUS = '01' " + 
-			" WHERE (SYSDATE() - C.WRITE_TIME) * 24 * 60 >= 5 AND C.CR_STATUS = '02' AND C.RUN_COUNT <= 15"+
-			" AND C.SG_TIME >= sysdate() - 1 AND (sysdate() - C.SG_TIME) * 24 * 60 < 60 " + 
+			" WHERE (TIMESTAMPDIFF(SECOND, C.WRITE_TIME, SYSDATE()) / 86400) * 24 * 60 >= 5 AND C.CR_STATUS = '02' AND C.RUN_COUNT <= 15"+
+			" AND C.SG_TIME >= sysdate() - INTERVAL 1 DAY AND (TIMESTAMPDIFF(SECOND, C.SG_TIME, sysdate()) / 86400) * 24 * 60 < 60 " + 
 			"  and shard_no = C.SHARD_NO   ";
 	
 	/**
-	 * Targets orders sent 60 or more minutes ago, within the last day, with status not 01, 02 or
-	 * 05 and platform null or '01'. A null RLT_FLAG becomes '0', and the platform becomes '03', so
-	 * the row no longer matches on the next pass.
+	 * Targets orders sent 60 or more minutes ago, within the last day, with status not 05 and
+	 * platform null or '01'. Orders still in 01 or 02 are closed as '03'. A null RLT_FLAG becomes
+	 * '0', and the platform becomes '03', so the row no longer matches on the next pass.
 	 */
 	private static final String CHECK_ORDERS_30_TIMEOUT_SQL = "UPDATE BR_RCA_CTRLINFO  C                         SET C.RLT_FLAG = (                                "
 			+ "\tCASE                                           "
@@ -51,10 +51,10 @@ public class NewMonitiorOrders {
 			+ "\t\tC.CR_STATUS                                "
 			+ "\tEND                                            "
 			+ "),                                                 C.CURRENT_PLATFORM = '03',                        C.WRITE_TIME = sysdate()                         WHERE                                             "
-			+ "\t(SYSDATE() - C.SG_TIME) * 24 * 60 >= 60        AND C.CR_STATUS NOT IN ('01', '02','05')    AND (                                             "
+			+ "\t(TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE()) / 86400) * 24 * 60 >= 60        AND C.CR_STATUS NOT IN ('05')    AND (                                             "
 			+ "\tC.CURRENT_PLATFORM IS NULL                     "
 			+ "\tOR C.CURRENT_PLATFORM = '01'                   "
-			+ ")                                                 AND C.SG_TIME >= sysdate() - 1    and shard_no = C.SHARD_NO                ";
+			+ ")                                                 AND C.SG_TIME >= sysdate() - INTERVAL 1 DAY    and shard_no = C.SHARD_NO                ";
 	
 	public void checkAbnormalOrders(){
 		Connection conn = null;

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the job's threads once, as startThread starts them. SG_TIME lies ahead of the database
- * clock: on MariaDB the given SQL's `sysdate() - 1` means one second ago, not one day.
+ * Runs the job's threads once, as startThread starts them. SG_TIME mostly lies ahead of the
+ * database clock, out of reach of the monitor's one-hour close.
  */
 public class NewCostCtrlExecTest {
 
@@ -55,6 +55,7 @@ public class NewCostCtrlExecTest {
 	@AfterClass
 	public static void clean() {
 		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO WHERE CR_ID LIKE 'N6-%'");
+		DBUtils.executeUpdate("DELETE FROM BR_REMOTE_CRT_LOG WHERE CR_ID LIKE 'N6-%'");
 	}
 
 	@Test
@@ -77,8 +78,23 @@ public class NewCostCtrlExecTest {
 	}
 
 	@Test
+	public void aDueOrderIsRunAndLogged() throws Exception {
+		DBUtils.executeUpdate(COLUMNS + order("N6-D1", "N6-CPD1", "01", "SYSDATE() - INTERVAL 10 MINUTE", "0", "01", 0, "NULL"));
+		assertEquals("04", awaitStatus("N6-D1", "04").substring(0, 2));
+		String log = "SELECT COUNT(*) FROM BR_REMOTE_CRT_LOG WHERE CRID_N = 'N6-D1_1' AND START_TIME IS NOT NULL AND END_TIME IS NOT NULL";
+		int found = 0;
+		for (int i = 0; i < 100 && found == 0; i++) {
+			Thread.sleep(100);
+			ResultSet rs = DBUtils.executeQuery(log);
+			rs.next();
+			found = rs.getInt(1);
+		}
+		assertEquals(1, found);
+	}
+
+	@Test
 	public void aCpNoWithAnOrderInProgressWaits() throws Exception {
-		DBUtils.executeUpdate(COLUMNS + order("N6-B0", "N6-CPB", "01", "SYSDATE() - INTERVAL 2 HOUR", "0", "02", 1, "SYSDATE()") + ","
+		DBUtils.executeUpdate(COLUMNS + order("N6-B0", "N6-CPB", "01", "SYSDATE() - INTERVAL 10 MINUTE", "0", "02", 1, "SYSDATE()") + ","
 				+ pending("N6-B1", "N6-CPB", "01") + "," + pending("N6-B2", "N6-CPB2", "01"));
 		awaitStatus("N6-B2", "04");
 		assertEquals("01", row("N6-B1").substring(0, 2));
@@ -107,8 +123,10 @@ public class NewCostCtrlExecTest {
 	public void theMonitorResetsOrdersLeftInProgress() throws Exception {
 		String stale = "SYSDATE() - INTERVAL 10 MINUTE";
 		DBUtils.executeUpdate(COLUMNS + order("N6-M1", "N6-CPM1", "01", AHEAD, "1", "02", 1, stale) + ","
-				+ order("N6-M2", "N6-CPM2", "01", AHEAD, "1", "02", 16, stale));
+				+ order("N6-M2", "N6-CPM2", "01", AHEAD, "1", "02", 16, stale) + ","
+				+ order("N6-M3", "N6-CPM3", "01", AHEAD, "1", "02", 1, "SYSDATE() - INTERVAL 2 MINUTE"));
 		assertEquals("01,1,0,10,单条工单执行超时,null,null", awaitStatus("N6-M1", "01"));
 		assertEquals("02", row("N6-M2").substring(0, 2));
+		assertEquals("02", row("N6-M3").substring(0, 2));
 	}
 }
