@@ -47,7 +47,7 @@ public class HighCostCtrlOpera {
             "C.FAIL_MEMO = '通信超时'," +
             "C.WRITE_TIME = SYSDATE, " +
             "C.CR_STATUS = '3' " +
-            "WHERE (SYSDATE - C.UP_TIME) * 24 * 60 >= 5 " +
+            "WHERE (TIMESTAMPDIFF(SECOND, C.UP_TIME, SYSDATE) / 86400) * 24 * 60 >= 5 " +
             "AND  C.CR_STATUS = '0'";
 
     /**
@@ -61,7 +61,7 @@ public class HighCostCtrlOpera {
             "C.UP_TIME = SYSDATE, " +
             "C.CR_STATUS = '3'," +
             "C.CURRENT_PLATFORM='03' " +
-            "WHERE (SYSDATE - C.SG_TIME) * 24 * 60 >= 30 " +
+            "WHERE (TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE) / 86400) * 24 * 60 >= 30 " +
             "AND  C.CR_STATUS = '0'";
 
 
@@ -83,18 +83,18 @@ public class HighCostCtrlOpera {
     /**
      * 获取待处理工单的SQL语句。
      */
-    private static final String SCAN_TO_DO_ORDERS_SQL = "SELECT CR_BATCH_NO,CR_ID, CP_NO, ORG_NO, CONS_NO," +
+    private static final String SCAN_TO_DO_ORDERS_SQL = "SELECT * FROM (SELECT CR_BATCH_NO,CR_ID, CP_NO, ORG_NO, CONS_NO," +
             " NAME, TYPE_CODE, PLAN_EXEC_DATE, SG_TIME, SYS_USER_NO,SYS_USER_NAME," +
             "USER_COMPUTER,IP_ADDR, CHECK_CODE," +
             "TERMINAL_ID,SWITCH_NO,RLT_FLAG,FAIL_TYPE,FAIL_MEMO,UP_TIME, MEMO, CR_STATUS ," +
             "RUN_COUNT,UP_FLAG, WRITE_TIME,TERMINAL_ADDR,AREA_CODE" +
             "   FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN ("+
             "SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C "+
-            "WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CR_ID not in "+
+            "WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND NOT EXISTS "+
             " (SELECT 1  FROM A_RCA_FK_CTRLINFO B "+
             "WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') "+
-            ") AND ROWNUM <= ? "+
-            "ORDER BY SG_TIME";
+            ") ORDER BY SG_TIME) T "+
+            "WHERE ROWNUM <= ?";
 
     /**
      * 获取待处理工单的SQL语句（最多100条，加锁）。
@@ -106,7 +106,7 @@ public class HighCostCtrlOpera {
             "RUN_COUNT,UP_FLAG, WRITE_TIME,TERMINAL_ADDR,AREA_CODE" +
             "   FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN ("+
             "SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C "+
-            "WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CR_ID not in "+
+            "WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND NOT EXISTS "+
             " (SELECT 1  FROM A_RCA_FK_CTRLINFO B "+
             "WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') "+
             ") AND ROWNUM <= 100 "+
@@ -263,8 +263,7 @@ public class HighCostCtrlOpera {
      * 扫描当前时刻一定数量的待处理工单。
      */
     private List<HighCostCtrl> getToDoOrders(Connection conn) throws SQLException {
-        // The bound value is the ROWNUM limit. Oracle applies ROWNUM before ORDER BY, so the limit
-        // picks rows first and only those rows are sorted by SG_TIME.
+        // The bound value is the ROWNUM limit, applied to the orders sorted by SG_TIME.
         ResultSet rs = DBUtils.executeQuery(conn, SCAN_TO_DO_ORDERS_SQL, new Object[]{SCAN_NUM_OF_TO_DO_ORDERS});
         List<HighCostCtrl> toDoOrders = new ArrayList<>();
         while (rs.next()) {

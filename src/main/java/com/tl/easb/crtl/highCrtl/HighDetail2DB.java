@@ -75,7 +75,7 @@ public class HighDetail2DB {
             		}
             		// Keep-alive while idle. If it fails, the catch drops the connection and the
             		// next round reopens it.
-            		DBUtils.executeQuery(conn,"select 1 from dual");
+            		DBUtils.close(DBUtils.executeQuery(conn,"select 1 from dual"));
             	}
         	} catch (Exception e) {
         		log.error("NewDetail2DB",e);

@@ -59,8 +59,9 @@ public class HighFrontEndProc {
 	public void frontEndProc(){
 		while(true){
 			Connection conn = null;
+			HighCostCtrl costCtrl = null;
 			try {
-				HighCostCtrl costCtrl = HighQueueProcessor.highDisposedToDoOrdersQueue.take();
+				costCtrl = HighQueueProcessor.highDisposedToDoOrdersQueue.take();
 				// The list only ever holds the order just taken, so the size check below always
 				// passes.
 				toDoOrders = new ArrayList<HighCostCtrl>(1);
@@ -76,10 +77,18 @@ public class HighFrontEndProc {
 					conn.setAutoCommit(isAutoCommit);
 				}
 			} catch (Exception e) {
-				// On any failure the whole transaction is rolled back. The order is not put back
-				// on the queue.
+				// On any failure the whole transaction is rolled back, and the run counts as failed:
+				// the order is pending again ('4') while its run count stays under 3, else it fails.
 				DBUtils.rollback(conn);
-				
+				log.error("高压费控-处理工单异常。", e);
+				if (costCtrl != null) {
+					try {
+						int runCount = Integer.parseInt(costCtrl.getRunCount()) + 1;
+						DBUtils.executeUpdate(runCount < 3 ? DISPOSE_NO3OVER_SQL : DISPOSE_FAIL_SQL, runCount, costCtrl.getCrId());
+					} catch (Exception e1) {
+						log.error("高压费控-更新工单状态异常：" + costCtrl.getCrId(), e1);
+					}
+				}
 			} finally {
 				DBUtils.close(conn);
 			}
@@ -321,9 +330,9 @@ public class HighFrontEndProc {
 	 * A_REMOTE_CRT_LOG
 	 */
 	public void updateLogInfo(HighCostCtrlLogs ccl,Connection conn){
-		// An Oracle date difference is in days, so multiplying by 24*60*60 gives seconds, e.g.
+		// The date difference is taken in days, so multiplying by 24*60*60 gives seconds, e.g.
 		// 1/1440 day becomes 60.
-		String sql = new StringBuilder("UPDATE A_REMOTE_CRT_LOG SET END_TIME = SYSDATE,") .append("EXECUTE_TIME = (SYSDATE-START_TIME)*24*60*60,")
+		String sql = new StringBuilder("UPDATE A_REMOTE_CRT_LOG SET END_TIME = SYSDATE,") .append("EXECUTE_TIME = (TIMESTAMPDIFF(SECOND, START_TIME, SYSDATE) / 86400)*24*60*60,")
 						.append(" STATUS= ?,").append(" FAIL_MEMO = ?")
 						.append("  ").append(" WHERE ID = ?")
 						.toString();

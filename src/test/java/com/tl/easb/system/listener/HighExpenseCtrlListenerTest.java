@@ -21,7 +21,7 @@ import redis.clients.jedis.Jedis;
 
 public class HighExpenseCtrlListenerTest {
 	// terminals 9908_81 (T81) .. 9908_84 (T84); 9908_82 is offline: no hash
-	private static final String[] ORDERS = { "H8A", "H8B", "H8C", "H8D", "H8E", "H8F", "H8G", "H8H" };
+	private static final String[] ORDERS = { "H8A", "H8B", "H8C", "H8D", "H8E", "H8F", "H8G", "H8H", "H8I", "H8J" };
 	private Jedis jedis = JedisFactory.getInstance();
 
 	@Before
@@ -45,8 +45,10 @@ public class HighExpenseCtrlListenerTest {
 		jedis.hset("FEP:TMNL:9908_81", "12_9", "00");
 		// 100 finished orders, read before the pending ones, do not use up the scan's ROWNUM
 		DBUtils.executeUpdate("INSERT INTO A_RCA_FK_CTRLINFO (CR_ID, CP_NO, CR_STATUS, RUN_COUNT) SELECT 'H80' || seq, 'CP', '1', 1 FROM seq_0_to_99");
+		// H8I's meter point already has a succeeded command
+		DBUtils.executeUpdate("INSERT INTO A_RCA_FK_CTRLINFO (CR_ID, CP_NO, CR_STATUS, RLT_FLAG) VALUES ('H80S', 'H8I', '1', '1')");
 		// one statement, so that the scan sees both orders of round 2 together
-		orders("H8A,T81,81,1,04", "H8B,T82,82,1,04", "H8C,T81,81,2,04", "H8D,T81,81,2,04");
+		orders("H8A,T81,81,1,04", "H8B,T82,82,1,04", "H8C,T81,81,2,04", "H8D,T81,81,2,04", "H8I,T81,81,3,04");
 		new HighExpenseCtrlListener().onInit(null);
 
 		assertEquals("1,1,,1", finish("H8A"));
@@ -57,6 +59,9 @@ public class HighExpenseCtrlListenerTest {
 		assertEquals("[5,4,[1], 12,9,null]", jedis.lrange("FEP:SENT:9908_81", 0, -1).toString());
 		assertEquals("[执行成功]", logs("H8A"));
 		assertEquals("[终端不在线, 终端不在线, 终端不在线]", logs("H8B"));
+		ResultSet rs = DBUtils.executeQuery("SELECT CR_STATUS || RUN_COUNT FROM A_RCA_FK_CTRLINFO WHERE CR_ID = 'H8I'");
+		rs.next();
+		assertEquals("00", rs.getString(1));
 	}
 
 	@Test
@@ -65,11 +70,13 @@ public class HighExpenseCtrlListenerTest {
 		jedis.hset("FEP:TMNL:9908_83", "5_4", "01");
 		jedis.hset("FEP:TMNL:9908_83", "12_9", "04");
 		jedis.hset("FEP:TMNL:9908_84", "5_4", "00");
-		orders("H8E,T83,83,3,04", "H8F,T84,84,1,04");
+		// H8J's command cannot be built: each run fails in the front-end thread
+		orders("H8E,T83,83,3,04", "H8F,T84,84,1,04", "H8J,T84,84,2,X4");
 		new HighExpenseCtrlListener().onInit(null);
 
 		assertEquals("0,1,8,1", finish("H8E"));
 		assertEquals("0,1,9,3", finish("H8F"));
+		assertEquals("0,1,9,3", finish("H8J"));
 		assertEquals("[召测终端状态与工单控制命令不相符]", logs("H8E"));
 		assertEquals("[命令执行失败, 命令执行失败, 命令执行失败]", logs("H8F"));
 	}
@@ -95,10 +102,31 @@ public class HighExpenseCtrlListenerTest {
 		}
 	}
 
+	@Test
+	public void pendingOrdersTimeOutAfterFiveMinutesWithoutAnswer() throws Exception {
+		Connection conn = DBUtils.getConnection();
+		try {
+			conn.setAutoCommit(false);
+			orders(conn, "H8G,T83,83,1,04", "H8H,T83,83,2,04");
+			DBUtils.executeUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET SG_TIME = SYSDATE - INTERVAL 2 MINUTE,"
+					+ " UP_TIME = SYSDATE - INTERVAL (CASE CR_ID WHEN 'H8G' THEN 6 ELSE 2 END) MINUTE WHERE CR_ID IN ('H8G', 'H8H')");
+			Method rule = HighCostCtrlOpera.class.getDeclaredMethod("checkOrdersTimeout", Connection.class);
+			rule.setAccessible(true);
+			rule.invoke(new HighCostCtrlOpera(), conn);
+			ResultSet rs = DBUtils.executeQuery(conn, "SELECT CR_STATUS || FAIL_TYPE FROM A_RCA_FK_CTRLINFO WHERE CR_ID IN ('H8G', 'H8H') ORDER BY CR_ID");
+			rs.next();
+			assertEquals("32", rs.getString(1));
+			rs.next();
+			assertEquals("0", rs.getString(1));
+		} finally {
+			DBUtils.rollback(conn);
+			DBUtils.close(conn);
+		}
+	}
+
 	/**
-	 * Inserts the orders "CR_ID,TERMINAL_ID,TERMINAL_ADDR,SWITCH_NO,TYPE_CODE" pending. SG_TIME and
-	 * UP_TIME stay empty: on MariaDB the 5- and 30-minute rules subtract dates as numbers and would
-	 * close any order a second old.
+	 * Inserts the orders "CR_ID,TERMINAL_ID,TERMINAL_ADDR,SWITCH_NO,TYPE_CODE" pending, each on its
+	 * own meter point (CP_NO its CR_ID). SG_TIME and UP_TIME stay empty.
 	 */
 	private static void orders(String... orders) throws Exception {
 		try (Connection conn = DBUtils.getConnection()) {
@@ -111,10 +139,11 @@ public class HighExpenseCtrlListenerTest {
 				+ " TYPE_CODE, AREA_CODE, CP_NO, SYS_USER_NO, SYS_USER_NAME, CR_STATUS, RUN_COUNT) VALUES ");
 		List<Object> params = new ArrayList<Object>();
 		for (String order : orders) {
-			sql.append(params.isEmpty() ? "" : ",").append("(?, ?, ?, ?, ?, '9908', 'CP', 'U1', 'User', '0', 0)");
+			sql.append(params.isEmpty() ? "" : ",").append("(?, ?, ?, ?, ?, '9908', ?, 'U1', 'User', '0', 0)");
 			for (String value : order.split(",")) {
 				params.add(value);
 			}
+			params.add(order.split(",")[0]);
 		}
 		DBUtils.executeUpdate(conn, sql.toString(), params.toArray());
 	}
