@@ -6,6 +6,7 @@ import com.tl.easb.crtl.manualCostControl.model.ManualCostCtrl;
 import com.tl.easb.utils.DateUtil;
 import com.tl.easb.utils.template.RedisOperation;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -72,8 +73,12 @@ public class ManualRecieveStatus {
                                     String jsonStrs = JSONObject.toJSONString(ctrl);
                                     jedis.rpush("FEE:MANAUL:RECEIVE",jsonStrs);
                                 }
+                            } catch (ParseException e1) {
+                                // An update time that does not parse requeues the order, as a
+                                // missing one does.
+                                log.info("jedis hget FEEUPDT " + ctrl.getTERMINAL_ID() + " execption", e1);
+                                jedis.rpush("FEE:MANAUL:RECEIVE", JSONObject.toJSONString(ctrl));
                             } catch (Exception e1) {
-                                // A parse error drops the order. It is only logged, not requeued.
                                 log.info("jedis hget FEEUPDT " + ctrl.getTERMINAL_ID() + " execption", e1);
                             }
                         }

@@ -3,6 +3,7 @@ package com.tl.easb.crtl.manualCostControl;
 import com.alibaba.fastjson.JSON;
 import com.ls.athena.message.redis.utils.BytesCoverUtil;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
+import com.ls.pf.base.exception.PlatformError;
 import com.tl.easb.crtl.manualCostControl.model.ManualCostCtrl;
 import com.tl.easb.utils.template.RedisOperation;
 
@@ -44,27 +45,39 @@ public class ManualSearchAndImportFeeGroup {
 
                     ManualCostCtrl manualCtrl = JSON.parseObject(josnStr,ManualCostCtrl.class);
 
+                    PreparedStatement pstmt = null;
                     try {
                         // 更新成执行中.
                         if (conn == null) {
                             conn = DBUtils.getConnection();
                         }
-                        PreparedStatement pstmt = conn.prepareStatement(UPDATE_TO_DO_ORDERS_RUN_STATUS_MANUAL_SQL);
+                        pstmt = conn.prepareStatement(UPDATE_TO_DO_ORDERS_RUN_STATUS_MANUAL_SQL);
                         pstmt.setString(1, manualCtrl.getSHARD_NO());
                         pstmt.setString(2, manualCtrl.getCR_ID());
                         pstmt.execute();
                         pstmt.close();
-                    } catch (SQLException e) {
+                    } catch (SQLException | PlatformError e) {
                         log.error("update DB table exception", e);
                         try {
+                            if (pstmt != null) {
+                                pstmt.close();
+                            }
                             if (conn != null) {
                                 conn.rollback();
                             }
                         } catch (SQLException e1) {
                         }
+                        try {
+                            if (conn != null) {
+                                conn.close();
+                            }
+                        } catch (SQLException e1) {
+                        }
                         conn = null;
-                        // A failed update drops the order. It was already popped and is never
-                        // pushed to a group list.
+                        // The popped order goes back to the head of the exec list and is tried
+                        // again on a new connection after a pause.
+                        jedis.lpush("FEE:MANAUL:EXEC:BR_RCA_CTRLINFO", josnStr);
+                        ManualStaticProcessor.sleep(10000);
                         continue;
                     }
                     // Runs only after the DB update succeeds. The key ends in terminal id and

@@ -222,13 +222,14 @@ public class ManualStaticProcessor {
 		PreparedStatement pstmt = null;
 		try {
 			conn = DBUtils.getConnection();
-			// Only rows whose DATA_DATE equals the current sysdate() value are marked.
-			String sql = "update BR_RCA_CTRLSUC set ISORNOT_CTRL ='1'  where METER_ID=? and DATA_DATE =sysdate() and shard_no=?"; 
+			// Marks the meter's row of today's DATA_DATE.
+			String sql = "update BR_RCA_CTRLSUC set ISORNOT_CTRL ='1'  where METER_ID=? and DATA_DATE =CURDATE() and shard_no=?"; 
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, meterId);
 			pstmt.setString(2, shardNo);
 			pstmt.executeUpdate();
 		} catch (Exception e) {
+			log.error("update BR_RCA_CTRLSUC "+meterId+" execption",e);
 			try {
 				if (conn != null) {
 					conn.rollback();
