@@ -70,9 +70,8 @@ public class ManualCostCtrlThreadExecTest {
 				DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO_BATCH WHERE SHARD_NO = ?", shard);
 				DBUtils.executeUpdate("INSERT INTO BR_RCA_CTRLINFO_BATCH (CR_ID, CR_STATUS, SHARD_NO) VALUES ('I5-K', '01', ?)", shard);
 			}
-			jedis.rpush("FEE:GROUP:I5-K_9", "automatic order");
 			start();
-			String order = "{\"CR_ID\":\"I5-K\",\"TERMINAL_ID\":\"I5-K\",\"PRI\":\"1\",\"PLAN_RUN_COUNT\":\"2\",\"SHARD_NO\":\"%s\"}";
+			String order = "{\"CR_ID\":\"I5-K\",\"TERMINAL_ID\":\"I5-K\",\"PRI\":\"9\",\"PLAN_RUN_COUNT\":\"2\",\"SHARD_NO\":\"%s\"}";
 			jedis.rpush("FEE:MANAUL:EXEC:BR_RCA_CTRLINFO", String.format(order, "I5K"));
 			CostCtrlTest.waitFor("02/1/null", "I5-K", "I5K", "BR_RCA_CTRLINFO_BATCH");
 			// The import thread's connection drops, as a database restart drops it.
@@ -83,7 +82,7 @@ public class ManualCostCtrlThreadExecTest {
 			jedis.rpush("FEE:MANAUL:EXEC:BR_RCA_CTRLINFO", String.format(order, "I5L"));
 			CostCtrlTest.waitFor("02/1/null", "I5-K", "I5L", "BR_RCA_CTRLINFO_BATCH");
 		} finally {
-			jedis.del("FEE:MANAUL:GROUP:I5-K_1", "FEE:GROUP:I5-K_9");
+			jedis.del("FEE:MANAUL:GROUP:I5-K_9");
 			jedis.disconnect();
 		}
 	}
