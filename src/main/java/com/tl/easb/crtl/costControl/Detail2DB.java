@@ -1,16 +1,19 @@
 package com.tl.easb.crtl.costControl;
 
 import com.ls.pf.base.common.persistence.utils.DBUtils;
+import com.tl.easb.crtl.newCtrl.NewQueueProcessor;
 import com.tl.easb.crtl.newCtrl.model.CostCtrlDetail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
 /**
- * Writes CostCtrlDetail records to BR_RCA_CTRLINFO_DETAIL in an endless loop, reusing one
- * connection across passes until a failure drops it.
+ * Writes the CostCtrlDetail records of NewQueueProcessor.disposedToDoOrdersDetail to
+ * BR_RCA_CTRLINFO_DETAIL in an endless loop, reusing one connection across passes until a failure
+ * drops it.
  */
 public class Detail2DB {
     static final Logger log =  Logger.getLogger(Detail2DB.class);
@@ -20,6 +23,7 @@ public class Detail2DB {
         CostCtrlDetail ctrlDetai = null;
         while (true){
             try {
+                ctrlDetai = NewQueueProcessor.disposedToDoOrdersDetail.poll(10, TimeUnit.SECONDS);
                 // With no detail to write, the pass only makes sure a connection exists.
                 if(ctrlDetai!=null){
                     if(conn==null){

@@ -3,6 +3,7 @@ package com.tl.easb.crtl.costControl;
 import com.alibaba.fastjson.JSON;
 import com.ls.athena.message.redis.utils.BytesCoverUtil;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
+import com.ls.pf.base.exception.PlatformError;
 import com.tl.easb.crtl.costControl.model.CostCtrl;
 import com.tl.easb.utils.template.RedisOperation;
 
@@ -53,22 +54,26 @@ public class SearchOrderImportFeeGroup {
                         }
                     }
                     CostCtrl ctrl =  JSON.parseObject(josnStr, CostCtrl.class);
+                    PreparedStatement pstmt = null;
                     try {
                         if (conn == null) {
                             conn = DBUtils.getConnection();
                         }
-                        PreparedStatement pstmt = conn.prepareStatement(UPDATE_TO_DO_ORDERS_RUN_STATUS_SQL);
+                        pstmt = conn.prepareStatement(UPDATE_TO_DO_ORDERS_RUN_STATUS_SQL);
                         pstmt.setString(1,ctrl.getSHARD_NO());
                         pstmt.setString(2,ctrl.getCR_ID());
                         pstmt.execute();
                         pstmt.close();
-                    } catch (SQLException e) {
+                    } catch (SQLException | PlatformError e) {
                         log.error("update DB table exception", e);
-                        try{
-                            conn.rollback();
-                        }catch(SQLException e1){
-                        }
+                        DBUtils.close(pstmt);
+                        DBUtils.rollback(conn);
+                        DBUtils.close(conn);
                         conn = null;
+                        // The order goes back on the tail of the exec queue and is retried after
+                        // the poll wait.
+                        jedis.rpush("FEE:EXEC:BR_RCA_CTRLINFO", josnStr);
+                        StaticProcessor.sleep(1000 * 10);
                         continue;
                     }
                     // Key is FEE:GROUP:<terminal>_<priority>, e.g. terminal T1 with priority 2

@@ -9,7 +9,6 @@ import com.tl.easb.utils.template.RedisOperation;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -256,19 +255,10 @@ public class StaticProcessor {
 			
 		}catch (Exception e) {
 			log.error("update BR_RCA_CTRLINFO "+crId+" execption",e);
-			try {
-				conn.rollback();
-			} catch (SQLException e1) {
-				
-				e1.printStackTrace();
-			}
+			DBUtils.rollback(conn);
 		}finally{
-			try {
-				pstmt.close();
-				conn.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBUtils.close(pstmt);
+			DBUtils.close(conn);
 		}
 	}
 	

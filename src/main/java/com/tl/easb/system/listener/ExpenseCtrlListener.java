@@ -37,6 +37,7 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 		RedisOperation.runWithJedis(new RedisOperation.ActionWithVoid<Void>() {
 			@Override
 			public void doWithJedis(Jedis jedis) {
+				Connection conn = null;
 				try {
 					// 删除键
 					jedis.del("FEE:EXEC:BR_RCA_CTRLINFO");
@@ -56,16 +57,16 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 					}
 
 					// This one connection is shared by the update and by the query that follows
-					// it.
-					Connection conn = DBUtils.getConnection();
+					// it, and closed once the orders are re-queued.
+					conn = DBUtils.getConnection();
 
 					try {
 						// 在执行SQL语句之前暂停
 						Thread.sleep(10*1000L);
 						
-						// Matches orders at least 60 minutes past SG_TIME, no older than one day,
-						// with CURRENT_PLATFORM null or '01'. A null RLT_FLAG becomes '0' and the
-						// platform becomes '03'.
+						// Matches open orders (01/02) at least 60 minutes past SG_TIME, no older than
+						// one day, with CURRENT_PLATFORM null or '01'. A null RLT_FLAG becomes '0' and
+						// the platform becomes '03'.
 						DBUtils.executeUpdate(
 								conn,
 								""+
@@ -97,22 +98,20 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 								"C.CURRENT_PLATFORM = '03',                        "+
 								"C.WRITE_TIME = sysdate()                         "+
 								"WHERE                                             "+
-								"	(SYSDATE() - C.SG_TIME) * 24 * 60 >= 60        "+
-								"AND C.CR_STATUS NOT IN ('01', '02','05')    "+
+								"	(TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE()) / 86400) * 24 * 60 >= 60        "+
+								"AND C.CR_STATUS IN ('01', '02')    "+
 								"AND (                                             "+
 								"	C.CURRENT_PLATFORM IS NULL                     "+
 								"	OR C.CURRENT_PLATFORM = '01'                   "+
 								")                                                 "+
-								"AND C.SG_TIME >= sysdate() - 1    "+
+								"AND C.SG_TIME >= sysdate() - INTERVAL 1 DAY    "+
 								"and shard_no = C.SHARD_NO                ");
 					} catch (PlatformError e) {
 						// A failed update is rolled back and logged, and startup continues to the
-						// re-queue step.
-						try {
-							conn.rollback();
-							conn = null;
-						} catch (SQLException e1) {
-						}
+						// re-queue step on a fresh connection.
+						DBUtils.rollback(conn);
+						DBUtils.close(conn);
+						conn = DBUtils.getConnection();
 
 						log.error("update timeout to db table execption ", e);
 					} catch (InterruptedException e) {
@@ -132,6 +131,8 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 					}
 				} catch (Exception e) {
 					log.error("监听类中处理服务挂起之后的工单 execption", e);
+				} finally {
+					DBUtils.close(conn);
 				}
 
 				CostCtrlThreadExec.startThread();
@@ -147,9 +148,9 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 	 */
 	private final String SEARCH_COSTCTRL_IN_60_SQL = ""+
 			"select CR_ID,CR_STATUS,CTR_MODE,OBJ_TYPE,TERMINAL_ID,MPED_ID,OBJ_NO,SWITCH_FLAG,SHARD_NO  from BR_RCA_CTRLINFO C WHERE                                             "+
-			"	(SYSDATE() - C.SG_TIME) * 24 * 60 < 61        "+
+			"	(TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE()) / 86400) * 24 * 60 < 61        "+
 			"AND C.CR_STATUS IN ('01', '02')    "+
-			"AND C.SG_TIME >= sysdate() - 1    "+
+			"AND C.SG_TIME >= sysdate() - INTERVAL 1 DAY    "+
 			"and shard_no = C.SHARD_NO                ";
 
 	/**

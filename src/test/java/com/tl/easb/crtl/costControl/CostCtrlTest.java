@@ -8,6 +8,8 @@ import com.ls.athena.message.redis.utils.BytesCoverUtil;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.tl.dpp.base.redis.JedisFactory;
 import com.tl.easb.crtl.costControl.model.CostCtrl;
+import com.tl.easb.crtl.newCtrl.NewQueueProcessor;
+import com.tl.easb.crtl.newCtrl.model.CostCtrlDetail;
 import com.tl.easb.system.listener.ExpenseCtrlListener;
 import com.tl.easb.utils.DateUtil;
 
@@ -26,12 +28,14 @@ public class CostCtrlTest {
 	public void setUp() {
 		jedis = JedisFactory.getInstance();
 		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO WHERE SHARD_NO = 'I5T'");
+		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO_DETAIL WHERE SHARD_NO = 'I5'");
 		jedis.hdel("FEE:UPDT", "I5-T1", "I5-T2", "I5-B1");
 	}
 
 	@After
 	public void tearDown() {
 		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO WHERE SHARD_NO = 'I5T'");
+		DBUtils.executeUpdate("DELETE FROM BR_RCA_CTRLINFO_DETAIL WHERE SHARD_NO = 'I5'");
 		jedis.del("FEE:GROUP:I5-T3_null", "FEE:GROUP:I5-B1_9", "FEE:GROUP:I5-B2_9", "FEE:TMNL:INTERVAL");
 		jedis.hdel("FEE:UPDT", "I5-T1", "I5-T2", "I5-B1");
 		jedis.hdel("FEE:STOP", "I5-STOP");
@@ -71,14 +75,16 @@ public class CostCtrlTest {
 	}
 
 	@Test
-	public void startRequeuesOpenOrdersAndOrdersEndInSuccessOrOnTheStopList() throws Exception {
+	public void startTimesOutOldOrdersRequeuesOpenOnesAndOrdersEndInSuccessOrOnTheStopList() throws Exception {
 		String insert = "INSERT INTO BR_RCA_CTRLINFO (CR_ID, CR_STATUS, TERMINAL_ID, SG_TIME, SHARD_NO) VALUES (?, '01', ?, SYSDATE() + INTERVAL ? HOUR, 'I5T')";
-		DBUtils.executeUpdate(insert, "I5-RQ", "I5-T3", 1);
+		DBUtils.executeUpdate(insert, "I5-RQ", "I5-T3", 0);
+		DBUtils.executeUpdate(insert, "I5-OLD", "I5-T4", -2);
+
+		new ExpenseCtrlListener().onInit(null);
+		assertEquals("04/null/0", row("I5-OLD", "I5T", "BR_RCA_CTRLINFO"));
 		DBUtils.executeUpdate(insert, "1076", "I5-T1", 0);
 		DBUtils.executeUpdate(insert, "I5-STOP", "I5-T2", 0);
 		jedis.hset("FEE:STOP", "I5-STOP", "1");
-
-		new ExpenseCtrlListener().onInit(null);
 		jedis.rpush("FEE:EXEC:BR_RCA_CTRLINFO",
 				"{\"CR_ID\":\"1076\",\"TERMINAL_ID\":\"I5-T1\",\"PRI\":\"1\",\"PLAN_RUN_COUNT\":\"2\",\"CTR_MODE\":\"03\",\"SHARD_NO\":\"I5T\"}",
 				"{\"CR_ID\":\"I5-STOP\",\"TERMINAL_ID\":\"I5-T2\",\"PRI\":\"2\",\"RUN_COUNT\":\"1\",\"PLAN_RUN_COUNT\":\"2\",\"CTR_MODE\":\"03\",\"SHARD_NO\":\"I5T\"}");
@@ -117,5 +123,25 @@ public class CostCtrlTest {
 		assertEquals("02/2/0", row("I5-B2", "I5T", "BR_RCA_CTRLINFO"));
 		assertTrue(jedis.lrange("FEE:FAIL:JUMP:BR_RCA_CTRLINFO", 0, -1).toString().contains("I5-B2"));
 		assertEquals(0L, (long) jedis.llen("FEE:GROUP:I5-B2_9"));
+	}
+
+	@Test
+	public void detailsOnTheQueueAreWritten() throws Exception {
+		Thread writer = new Thread(() -> new Detail2DB().detail2DB());
+		writer.setDaemon(true);
+		writer.start();
+		CostCtrlDetail detail = new CostCtrlDetail();
+		detail.setCrId("I5-D1");
+		detail.setSetTime("2026-01-02 10:00:00");
+		detail.setRunCounts("1");
+		detail.setShardNo("I5");
+		NewQueueProcessor.disposedToDoOrdersDetail.put(detail);
+		String query = "SELECT DATA_DATE FROM BR_RCA_CTRLINFO_DETAIL WHERE CR_ID = 'I5-D1' AND SHARD_NO = 'I5'";
+		for (int i = 0; i < 100 && !DBUtils.executeQuery(query).next(); i++) {
+			Thread.sleep(100);
+		}
+		ResultSet rs = DBUtils.executeQuery(query);
+		assertTrue(rs.next());
+		assertEquals("2026-01-02", rs.getString(1));
 	}
 }
