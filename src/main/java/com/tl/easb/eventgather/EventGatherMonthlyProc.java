@@ -67,10 +67,11 @@ public class EventGatherMonthlyProc implements PageRunnable{
 	private static int sendCountInt = 0;
 	private static int queryCount = 0;
 	
-	private static boolean mainEnd = false;
-	private static AtomicBoolean subEnd = new AtomicBoolean(false);
-	private static int pushQueueCount = 0;
-	private static AtomicInteger takeQueueCount = new AtomicInteger(0);
+	// Volatile: set by the timer or the caller's thread, read by the job threads' end check.
+	private static volatile boolean mainEnd = false;
+	private static volatile AtomicBoolean subEnd = new AtomicBoolean(false);
+	private static volatile int pushQueueCount = 0;
+	private static volatile AtomicInteger takeQueueCount = new AtomicInteger(0);
 	
 	
 	
@@ -142,7 +143,11 @@ public class EventGatherMonthlyProc implements PageRunnable{
 	
 	@Override
 	public void runInPage(String[] arg){
-			timerSet.getAndSet(true);
+			// A run already pending or in progress keeps its counters: this call does nothing.
+			if(timerSet.getAndSet(true)){
+				log.error("一般事件采集任务正在运行，手动运行未执行："+getNowStr());
+				return;
+			}
 			try {
 				sendCount = new AtomicInteger(0);
 				queryCount = 0;
@@ -194,8 +199,8 @@ public class EventGatherMonthlyProc implements PageRunnable{
 			cnn = DBUtils.getConnection();
 			
 			//just execute when once task end
-					//result is infinite or NaN when queryCount is zero
-					double preSc = 100.0*sendCountInt/queryCount;
+					//no terminal gives a ratio of 0
+					double preSc = queryCount == 0 ? 0 : 100.0*sendCountInt/queryCount;
 					DBUtils.executeUpdate(cnn, updateSqlTaskRun, endDate,queryCount,
 							sendCountInt,(queryCount-sendCountInt),preSc,preSc,100,taskId,startDate);
 					DBUtils.executeUpdate(cnn, updateSqlTaskRunInfo, endDate,"1",1,queryCount,queryCount,

@@ -12,11 +12,11 @@ import org.apache.log4j.Logger;
 
 /**
  * Static map from "areaCode_eventType" to ED_MODE. It reloads from the database whenever it is
- * null or empty.
+ * empty.
  */
 public class ErcDeployCache {
     static Logger log = Logger.getLogger(ErcDeployCache.class);
-    private static Map<String, String> ercDeployCache = null;
+    private static Map<String, String> ercDeployCache = new HashMap<String, String>();
 
     /**
      * This key must match the one built in findEventPushMode. GROUP BY removes duplicate rows, but

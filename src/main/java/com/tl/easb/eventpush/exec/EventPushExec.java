@@ -68,14 +68,19 @@ public class EventPushExec {
 	 * 首次将加载信息入缓存, 先使用全量加载，今后增量加载
 	 */
 	public void execute() {
-		// 首次加载事件推送过滤后的主站数据到内存
-		ErcDeployCache.initDeployCache();
-		// ERC终端信息
-		ErcTmnlCache.initTmnlCache();
-		// 首次加载事件类型参数到内存
-		ErcEventTypeCache.initEventTypeCache();
+		// Taken before the loads, so a change stamped while they read is scanned after them.
+		Date loadTime = new Date();
+		// The caches are shared by all loops, so one loop at a time loads or changes them.
+		synchronized (EventPushExec.class) {
+			// 首次加载事件推送过滤后的主站数据到内存
+			ErcDeployCache.initDeployCache();
+			// ERC终端信息
+			ErcTmnlCache.initTmnlCache();
+			// 首次加载事件类型参数到内存
+			ErcEventTypeCache.initEventTypeCache();
+		}
 		// 首次设置扫描开始时间
-		setChangeTime(new Date());
+		setChangeTime(loadTime);
 		
 		// 睡眠指定配置时间后开始加载
 		try {
@@ -84,8 +89,8 @@ public class EventPushExec {
 			log.error("事件推送，休眠错误！", e1);
 		}
 
-		// Never exits. An exception skips setChangeTime and the sleep, so the next scan reuses the
-		// old start time and begins immediately.
+		// Never exits. An exception skips setChangeTime, so the next scan, after the pause, reuses
+		// the old start time.
 		while (true) {
 			try {
 				Date scanTime = new Date();
@@ -97,6 +102,11 @@ public class EventPushExec {
 				Thread.sleep(EventPushExec.SLEEP_TIME);
 			} catch (Exception e) {
 				log.error("事件推送，自动加载信息入缓存错误！", e);
+				try {
+					Thread.sleep(EventPushExec.SLEEP_TIME);
+				} catch (InterruptedException e1) {
+					log.error("事件推送，休眠错误！", e1);
+				}
 			}
 		}
 	}
@@ -150,7 +160,7 @@ public class EventPushExec {
 	 * @param changeType
 	 * @param pkeyValue
 	 */
-	private void changeDeployCache(int changeType, String pkeyValue) {
+	private static synchronized void changeDeployCache(int changeType, String pkeyValue) {
 		// Types 1 and 2 both go through addOrUpdateData and 4 removes. Any other type is ignored.
 		switch (changeType) {
 			case 1 : // 新增一个专变配置
@@ -168,7 +178,7 @@ public class EventPushExec {
 	 * @param changeType
 	 * @param pkeyValue
 	 */
-	private void changeTmnlCache(int changeType, String pkeyValue) {
+	private static synchronized void changeTmnlCache(int changeType, String pkeyValue) {
 		// Only types 1 and 4 touch the terminal cache; type 2 is ignored here.
 		switch (changeType) {
 			case 1 :

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Each pool thread repeatedly reads up to 100 S_IMPINFO_PROCESS rows, sends them in a single
- * request, then deletes those rows.
+ * request, then deletes those rows once the request is answered.
  */
 public class InfoPushThead {
 
@@ -73,14 +73,17 @@ public class InfoPushThead {
 			Connection conn = null;
 			try {
 				conn = DBUtils.getConnection();
+				// The rows read stay locked until the commit, so no other thread sends them too.
+				conn.setAutoCommit(false);
 				List<Map<String, String>> sendParams = new ArrayList<Map<String, String>>();
 				Object[][] rmIds = select(conn, sendParams);
-				send(sendParams);
-				// Rows are deleted even when the push returned null; only the log records that
-				// case.
-				del(conn, rmIds);
+				// Rows are deleted only once the push was answered; otherwise the next round sends
+				// them again.
+				if (send(sendParams)) {
+					del(conn, rmIds);
+				}
 				conn.commit();
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				log.error("重要信息发送", e);
 			} finally {
 				DBUtils.close(conn);
@@ -135,10 +138,11 @@ public class InfoPushThead {
 	/**
 	 * 发送信息至接口
 	 * @param sendParams
+	 * @return false when the push got no answer
 	 */
-	private static void send(List<Map<String, String>> sendParams) {
+	private static boolean send(List<Map<String, String>> sendParams) {
 		if (sendParams == null || sendParams.size() == 0) {
-			return;
+			return true;
 		}
 		
 		// Looked up lazily and kept in a static field; a null lookup is retried on the next send.
@@ -158,8 +162,10 @@ public class InfoPushThead {
 				InfoPushDefine.URL_RECEIVE_CODE);
 		if (resultValue == null) {
 			log.error("消息推送，发送http的post请求超时，网络异常！");
+			return false;
 		}
 		log.debug(resultValue);
+		return true;
 	}
 	
 	/**
@@ -198,7 +204,7 @@ public class InfoPushThead {
 		"                                       FROM SP_STANDARD_CODE " +
 		"                                        WHERE CODE_TYPE_CODE IN ('abnormal_sort', 'record_annomal', 'meas_equip_abnormal', 'tmnl_equip_abnormal', 'elec_abnormal')) " +
 		" SELECT M.PRO_ID, M.INF_OBJTYPE, M.INF_OBJID, (SELECT CODE_NAME FROM CODE_TMP WHERE CODE_VALUE = M.INF_EXPTYPE) INF_EXPTYPE, M.INF_NUM, M.INF_WAY, " +
-		" (SELECT ORG_NAME FROM O_ORG WHERE ORG_NO = M.ORG_NO) ORG_NAME FROM S_IMPINFO_PROCESS M WHERE ROWNUM <= ? ";
+		" (SELECT ORG_NAME FROM O_ORG WHERE ORG_NO = M.ORG_NO) ORG_NAME FROM S_IMPINFO_PROCESS M WHERE ROWNUM <= ? FOR UPDATE ";
 		
 	private static final String SQL_DEL_EXEC_RECORDS = " DELETE FROM S_IMPINFO_PROCESS WHERE pro_id = ? ";
 	

@@ -263,8 +263,8 @@ public class RecordsSyncUtilityExec {
 				}
 				Connection con = null;
 
-				// Never ends. A sleep happens only when no rows are found, so after an error the
-				// next poll starts at once on a fresh connection.
+				// Never ends. A sleep follows a poll that finds no rows or fails; the next poll
+				// starts on a fresh connection.
 				while (true) {
 					try {
 						con = DBUtils.getConnection();
@@ -278,6 +278,11 @@ public class RecordsSyncUtilityExec {
 							}
 						} catch (SQLException e1) {
 							log.error("e1:", e1);
+						}
+						try {
+							Thread.sleep(SLEEP_TIME);
+						} catch (InterruptedException e2) {
+							log.error("e2:", e2);
 						}
 					} finally {
 						DBUtils.close(con);

@@ -21,7 +21,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 public class ThreeMeterDocRecordSyncExec implements PageRunnable {
 
     private static final String SEPARATOR = "#";
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     /**
      * Selects only terminals in the one area code in the WHERE clause, ordered by organisation.
      * ORG_NO and PROTOCOL_ID come from ROWNUM=1 subqueries, so each takes one match and is null
@@ -54,15 +54,16 @@ public class ThreeMeterDocRecordSyncExec implements PageRunnable {
                 ThreeMeterRedisDocHelp operateBzHelp = new ThreeMeterRedisDocHelp();
 
                 // This one connection serves every query in the run and is closed in finally.
-                Connection cnn = DBUtils.getConnection();
+                Connection cnn = null;
                 try {
+                    cnn = DBUtils.getConnection();
                     startAllDocSync(cnn, operateBzHelp);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } finally {
                     // The flag is cleared in finally, so a later run can start even if this one
-                    // failed. That includes a RuntimeException, which the SQLException handler
-                    // above does not catch.
+                    // failed. That includes a RuntimeException, such as a failed connection, which
+                    // the SQLException handler above does not catch.
                     isRunning = false;
                     DBUtils.close(cnn);
                 }

@@ -9,7 +9,11 @@ import com.tl.easb.system.listener.RecordsSyncListener;
 import com.tl.easb.system.listener.RecordsSyncUtilityListener;
 
 import java.sql.ResultSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,5 +120,35 @@ public class RecordsSyncTest {
 		jedis.del(DOC + "RS-T1");
 		waitUntilDone("R_UTILITY_TMNL_PROFILE");
 		assertEquals("{\"1\":\"RS-U1\",\"2\":\"RS-U2\"}", jedis.hget(DOC + "RS-T1", "pointNum"));
+	}
+
+	@Test
+	public void aBatchThatFailsIsReadAgainAfterThePause() throws Exception {
+		final AtomicInteger errors = new AtomicInteger();
+		AppenderSkeleton counter = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				errors.incrementAndGet();
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(RecordsSyncUtilityExec.class).addAppender(counter);
+		try {
+			// a change without its mode fails each time its batch is read
+			change("R_UTILITY_TMNL_PROFILE", "RS-8", "RS-T1", null);
+			for (int i = 0; i < 150 && errors.get() == 0; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(2000);
+			assertEquals(1, errors.get());
+		} finally {
+			Logger.getLogger(RecordsSyncUtilityExec.class).removeAppender(counter);
+			DBUtils.executeUpdate("DELETE FROM R_UTILITY_TMNL_PROFILE WHERE PROFILE_ID = 'RS-8'");
+		}
 	}
 }

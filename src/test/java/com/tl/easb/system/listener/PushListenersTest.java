@@ -9,8 +9,10 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.sun.net.httpserver.HttpServer;
 import com.tl.easb.eventpush.EventPush;
 import com.tl.easb.eventpush.cache.ErcDeployCache;
+import com.tl.easb.eventpush.exec.EventPushExec;
 import com.tl.easb.eventpush.model.EventPushView;
 import com.tl.easb.infosend.SaveSendingInfo;
+import com.tl.easb.infosend.exec.InfoPushThead;
 import com.tl.msgsend.MsgSendServer;
 
 import java.io.File;
@@ -21,12 +23,21 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** In name order: the information listener, once started, sends every waiting row. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushListenersTest {
+	private static boolean infoPushStarted;
 	private static final File RECORD = new File("target/msgsend-test.log");
 	private static HttpServer server;
 
@@ -91,7 +102,7 @@ public class PushListenersTest {
 		assertEquals(2, count("SELECT COUNT(*) FROM S_ALARM WHERE ORG_NO = '9941' AND IMP_FLAG = '1'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM S_ALARM WHERE ORG_NO = '9942' AND IMP_FLAG = '0'"));
 
-		new InfoPushListener().onInit(null);
+		startInfoPush();
 		Map<String, String> params = request("MSG_INFO");
 		assertNotNull(params);
 		assertEquals("/msg/info", params.get("path"));
@@ -147,6 +158,68 @@ public class PushListenersTest {
 			assertFalse(ErcDeployCache.deplayCacheExist("9943", 7));
 		} finally {
 			DBUtils.executeUpdate("DELETE FROM R_BF_ERC WHERE BF_VALUE LIKE '9943%'");
+		}
+	}
+
+	private static void startInfoPush() {
+		if (!infoPushStarted) {
+			infoPushStarted = true;
+			new InfoPushListener().onInit(null);
+		}
+	}
+
+	@Test
+	public void scanErrorsAreFollowedByThePause() throws Exception {
+		DBUtils.executeUpdate("DELETE FROM R_BF_ERC WHERE BF_VALUE LIKE '9945%'");
+		final Thread loop = new Thread() {
+			public void run() {
+				new EventPushExec().execute();
+			}
+		};
+		final AtomicInteger errors = new AtomicInteger();
+		AppenderSkeleton counter = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				if (Thread.currentThread() == loop) {
+					errors.incrementAndGet();
+				}
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(EventPushExec.class).addAppender(counter);
+		// an update without its mode fails each time it is applied
+		DBUtils.executeUpdate("INSERT INTO R_BF_ERC VALUES (0, 2, '9945_5', SYSDATE + INTERVAL 1 MINUTE)");
+		loop.setDaemon(true);
+		loop.start();
+		try {
+			for (int i = 0; i < 150 && errors.get() == 0; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(2000);
+			assertEquals(1, errors.get());
+		} finally {
+			Logger.getLogger(EventPushExec.class).removeAppender(counter);
+			DBUtils.executeUpdate("DELETE FROM R_BF_ERC WHERE BF_VALUE LIKE '9945%'");
+		}
+	}
+
+	@Test
+	public void unansweredInformationIsKeptForTheNextRound() throws Exception {
+		DBUtils.executeUpdate("DELETE FROM S_IMPINFO_PROCESS WHERE ORG_NO = '9946'");
+		InfoPushThead.http_post_url = "http://localhost:1/msg/info";
+		DBUtils.executeUpdate("INSERT INTO S_IMPINFO_PROCESS VALUES (994601, '02', 'user_n', 'T46', 1, '1', '9946')");
+		try {
+			startInfoPush();
+			Thread.sleep(InfoPushThead.SLEEP_TIME + 1000);
+			assertEquals(1, count("SELECT COUNT(*) FROM S_IMPINFO_PROCESS WHERE ORG_NO = '9946'"));
+		} finally {
+			DBUtils.executeUpdate("DELETE FROM S_IMPINFO_PROCESS WHERE ORG_NO = '9946'");
+			InfoPushThead.http_post_url = null;
 		}
 	}
 }
