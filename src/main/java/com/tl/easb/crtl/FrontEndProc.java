@@ -84,7 +84,9 @@ public class FrontEndProc {
                 }
 			} catch (Exception e) {
 				// On any Exception the transaction is rolled back and the loop moves to the next
-				// command. The command already taken is not put back on the queue.
+				// command. The command already taken is not put back on the queue: its order stays
+				// issued (51) until the time-out check hands it back to the scan.
+				log.error("\u590d\u6742\u81ea\u63a7\u547d\u4ee4\u6267\u884c\u5f02\u5e38\uff1a", e);
 				DBUtils.rollback(conn);
 				continue;
 			} finally {
@@ -206,7 +208,7 @@ public class FrontEndProc {
 	public void updateNewLogInfo(Connection conn, HighCostCtrlLogs ccl) {
 	    String sql = new StringBuilder("UPDATE A_REMOTE_CRT_LOG SET")
 	            .append(" END_TIME = SYSDATE(),")
-	            .append(" EXECUTE_TIME = (STR_TO_DATE(SYSDATE(),'%Y-%m-%d %H:%i:%s')-STR_TO_DATE(START_TIME,'%Y-%m-%d %H:%i:%s'))*24*60*60, ")
+	            .append(" EXECUTE_TIME = TIMESTAMPDIFF(SECOND, START_TIME, SYSDATE()), ")
 	            .append(" STATUS= ?, ")
 	            .append(" FAIL_MEMO =(SELECT CODE_NAME FROM SP_STANDARD_CODE WHERE CODE_TYPE_CODE = 'communicationstate' AND CODE_VALUE =  ? ) ")
 	            .append(" WHERE ID = ?").toString();

@@ -31,7 +31,7 @@ public class HighCostCtrlOpera {
 			+ "C.FAIL_MEMO = '通信超时',"
 			+ "C.WRITE_TIME = SYSDATE(), "
 			+ "C.CR_STATUS = '3' "
-			+ "WHERE (SYSDATE() - C.UP_TIME) * 24 * 60 >= 5 AND  C.CR_STATUS = '0'";
+			+ "WHERE (TIMESTAMPDIFF(SECOND, C.UP_TIME, SYSDATE()) / 86400) * 24 * 60 >= 5 AND  C.CR_STATUS = '0'";
 	/**
 	 * Same minute arithmetic, measured from SG_TIME: after 30 minutes a status '0' order is closed
 	 * with fail type '5'.
@@ -42,7 +42,7 @@ public class HighCostCtrlOpera {
 			+ "C.FAIL_MEMO = '工单超时',"
 			+ "C.UP_TIME = SYSDATE(), "
 			+ "C.CR_STATUS = '3' "
-			+ "WHERE (SYSDATE() - C.SG_TIME) * 24 * 60 >= 30 AND  C.CR_STATUS = '0'";
+			+ "WHERE (TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE()) / 86400) * 24 * 60 >= 30 AND  C.CR_STATUS = '0'";
 
 	 /**
 	  * Only TYPE_CODE '03' orders still in status '0' at or after 17:50 of the current day are
@@ -64,7 +64,7 @@ public class HighCostCtrlOpera {
 	private static final String SCAN_TO_DO_ORDERS_SQL = "SELECT CR_BATCH_NO,CR_ID, CP_NO, ORG_NO, CONS_NO, NAME, TYPE_CODE, "
 			+ "PLAN_EXEC_DATE, SG_TIME, SYS_USER_NO,SYS_USER_NAME,USER_COMPUTER,IP_ADDR, CHECK_CODE,TERMINAL_ID,"
 			+ "SWITCH_NO,RLT_FLAG,FAIL_TYPE,FAIL_MEMO,UP_TIME, MEMO, CR_STATUS ,RUN_COUNT,UP_FLAG, WRITE_TIME,TERMINAL_ADDR,AREA_CODE  "
-			+ " FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN (SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CR_ID not in  (SELECT 1  FROM A_RCA_FK_CTRLINFO B WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') ) AND ROWNUM <= ? ORDER BY SG_TIME";
+			+ " FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN (SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CP_NO not in  (SELECT B.CP_NO  FROM A_RCA_FK_CTRLINFO B WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') ) AND ROWNUM <= ? ORDER BY SG_TIME";
 	/**
 	 * FOR UPDATE locks the scanned rows for this connection's transaction; the rollback in
 	 * addToDoOrders releases them on failure.
@@ -72,7 +72,7 @@ public class HighCostCtrlOpera {
 	private static final String SCAN_TO_DO_ORDERS_SQL_100 = "SELECT CR_BATCH_NO,CR_ID, CP_NO, ORG_NO, CONS_NO, NAME, TYPE_CODE, "
 			+ "PLAN_EXEC_DATE, SG_TIME, SYS_USER_NO,SYS_USER_NAME,USER_COMPUTER,IP_ADDR, CHECK_CODE,TERMINAL_ID,"
 			+ "SWITCH_NO,RLT_FLAG,FAIL_TYPE,FAIL_MEMO,UP_TIME, MEMO, CR_STATUS ,RUN_COUNT,UP_FLAG, WRITE_TIME,TERMINAL_ADDR,AREA_CODE  "
-			+ " FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN (SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CR_ID not in  (SELECT 1  FROM A_RCA_FK_CTRLINFO B WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') ) AND ROWNUM <= 100 ORDER BY SG_TIME for update";
+			+ " FROM A_RCA_FK_CTRLINFO A WHERE A.CR_ID IN (SELECT C.CR_ID FROM A_RCA_FK_CTRLINFO C WHERE C.CR_STATUS in ('0', '4') and RUN_COUNT<3 AND C.CP_NO not in  (SELECT B.CP_NO  FROM A_RCA_FK_CTRLINFO B WHERE C.CP_NO = B.CP_NO  AND B.RLT_FLAG = '1') ) AND ROWNUM <= 100 ORDER BY SG_TIME for update";
 
 	private static final String UPDATE_TO_DO_ORDERS_RUN_STATUS_SQL = "UPDATE A_RCA_FK_CTRLINFO A "
 			+ " SET A.CR_STATUS = '2',  "
@@ -339,14 +339,6 @@ public class HighCostCtrlOpera {
 				map.get(expCtrl.getTerminalId() + "_" + expCtrl.getSwitchNo())
 						.add(expCtrl);
 			}
-
-			// 构建并放入工单
-			try {
-				QueueProcessor.highDisposedToDoOrdersQueue.put(expCtrl);
-			} catch (InterruptedException e) {
-				log.error("Put CostCtrl to queue exception:", e);
-			}
-
 		}
 		wheresql.deleteCharAt(wheresql.length() - 1);
 		wheresql.append(" ) ");
@@ -368,15 +360,14 @@ public class HighCostCtrlOpera {
 
 			List<HighCostCtrl> list = entry.getValue();
 
-			// Duplicate orders are taken back out of the list and the queue. The update below then
-			// sets their status to '3', overwriting the '2' written above.
+			// Duplicate orders are taken back out of the list. The update below then sets their
+			// status to '3', overwriting the '2' written above.
 			if (list.size() > 1) {
 				for (HighCostCtrl expCtrl : list) {
 					wheresql.append(" ?,");
 					params.add(expCtrl.getCrId());
 					
 					toDoOrders.remove(expCtrl);
-					QueueProcessor.highDisposedToDoOrdersQueue.remove(expCtrl);
 				}
 			}
 		}
@@ -389,10 +380,14 @@ public class HighCostCtrlOpera {
 					DISPOSE_REPEAT_METER_ID_ORDERS_SQL + wheresql.toString(),
 					params.toArray());
 		}
-
-		
-
-
+		// 构建并放入工单: only now, so that no consumer takes a cancelled duplicate
+		for (HighCostCtrl expCtrl : toDoOrders) {
+			try {
+				QueueProcessor.highDisposedToDoOrdersQueue.put(expCtrl);
+			} catch (InterruptedException e) {
+				log.error("Put CostCtrl to queue exception:", e);
+			}
+		}
 	}
 
 	/**

@@ -3,6 +3,9 @@ package com.tl.easb.crtl;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.tl.easb.crtl.highCrtl.model.HighCostCtrl;
 import com.tl.easb.crtl.highCrtl.model.HighCostCtrlLogs;
+import com.tl.easb.fep.CallMessageUtils;
+import com.tl.easb.fep.DataTransmitProcessor;
+import com.tl.easb.fep.RxMessage;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,6 +30,11 @@ public class HighFrontEndProc {
 	private static final String DISPOSE_TIMEOUT_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='2',FAIL_MEMO='通信超时', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ";
 	private static final String DISPOSE_NOKNOW_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='1',FAIL_MEMO='终端不在线', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ";
 	private static final String DISPOSE_NO3OVER_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RUN_COUNT = ?,CR_STATUS = '4', UP_TIME = SYSDATE()  WHERE CR_ID = ? ";
+	/** Front-end processor calls: control command, switch state; seconds to wait for a reply. */
+	private static final int AFN_CTRL = 5;
+	private static final int AFN_STAT = 12;
+	private static final int FN_STAT = 9;
+	private static final int RECIEVE_TIMEOUT = 30;
 
 	/**
 	 * 主方法
@@ -54,7 +62,9 @@ public class HighFrontEndProc {
 					conn.setAutoCommit(isAutoCommit);// 恢复原来的自动提交设置
 				}
 			} catch (Exception e) {// 回滚
-				// The exception is not logged; the loop goes on to the next order.
+				// The loop goes on to the next order. The order taken stays dispatched ('2') and is
+				// not put back on the queue.
+				log.error("费控-执行工单异常。", e);
 				DBUtils.rollback(conn);
 			} finally {
 				DBUtils.close(conn);
@@ -65,23 +75,86 @@ public class HighFrontEndProc {
 
 	/**
 	 * 向终端下发指令
+	 * Opens each order's log row and sends its control command (AFN 5, FN its TYPE_CODE, the
+	 * switch round as parameter); an offline terminal gives no token.
 	 */
 	private void send(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tCallMessageUtils cannot be resolved\n");
+		for (HighCostCtrl ctrl : toDoOrders) {
+			ctrl.setLogid(findId(connection));
+			HighCostCtrlLogs ctrLogs = new HighCostCtrlLogs();
+			ctrLogs.setId(Integer.parseInt(ctrl.getLogid()));
+			ctrLogs.setCrId(ctrl.getCrId());
+			ctrLogs.setUserNo(ctrl.getSysUserNo());
+			ctrLogs.setUserName(ctrl.getSysUserName());
+			addLogInfo(connection, ctrLogs);
+			ctrl.setToken(CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTerminalAddr(), AFN_CTRL,
+					Integer.parseInt(ctrl.getTypeCode()), new byte[] { Byte.parseByte(ctrl.getSwitchNo()) }));
+		}
 	}
 
 	/**
 	 * 接收终端上发的回执
+	 * No token is offline, no reply a time-out, a reply other than 1 a refusal; a confirmed
+	 * command is a success when the switch round stands as the command asks (tripped for a power
+	 * cut, TYPE_CODE 03), else unlike, and a time-out when the terminal does not answer the
+	 * switch-state query. Success and unlike are final; the others go round again while the run
+	 * count stays under 3.
 	 */
 	private void recieve(Connection connection) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tDataTransmitProcessor cannot be resolved\n\tCallMessageUtils cannot be resolved\n");
+		List<HighCostCtrl> success = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> unlike = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> noKnow = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> timeOut = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> fail = new ArrayList<HighCostCtrl>();
+		for (HighCostCtrl ctrl : toDoOrders) {
+			RxMessage reply = ctrl.getToken() == null ? null : DataTransmitProcessor.recieve(ctrl.getToken(), RECIEVE_TIMEOUT);
+			if (ctrl.getToken() == null) {
+				noKnow.add(ctrl);
+			} else if (reply == null) {
+				timeOut.add(ctrl);
+			} else if (reply.getMsgs().get(0).getData()[0] != 1) {
+				fail.add(ctrl);
+			} else {
+				String stat = callStat(ctrl);
+				if (stat == null) {
+					timeOut.add(ctrl);
+				} else if (stat.equals("03".equals(ctrl.getTypeCode()) ? "1" : "0")) {
+					success.add(ctrl);
+				} else {
+					unlike.add(ctrl);
+				}
+			}
+		}
+		updateOver(connection, success, "success");
+		updateOver(connection, unlike, "unlike");
+		updateRound(connection, noKnow, "noKnow");
+		updateRound(connection, timeOut, "timeOut");
+		updateRound(connection, fail, "fail");
+	}
+
+	/** Final once this run is the third, otherwise sent round again. */
+	private void updateRound(Connection conn, List<HighCostCtrl> orders, String types) {
+		List<HighCostCtrl> over = new ArrayList<HighCostCtrl>();
+		List<HighCostCtrl> noOver = new ArrayList<HighCostCtrl>();
+		for (HighCostCtrl ctrl : orders) {
+			(Integer.parseInt(ctrl.getRunCount()) + 1 < 3 ? noOver : over).add(ctrl);
+		}
+		updateOver(conn, over, types);
+		updateNoOver(conn, noOver, types);
 	}
 
 	/**
 	 * 指令调用方法
+	 * Asks the terminal for its switch state (AFN 12, FN 9): "1" when the order's round is tripped,
+	 * "0" when it is closed, null without an answer.
 	 */
 	public String callStat(HighCostCtrl ctrl) {
-		throw new Error("Unresolved compilation problems: \n\tCallMessageUtils cannot be resolved\n\tDataTransmitProcessor cannot be resolved\n\tCallMessageUtils cannot be resolved\n");
+		String token = CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTerminalAddr(), AFN_STAT, FN_STAT, null);
+		RxMessage reply = token == null ? null : DataTransmitProcessor.recieve(token, RECIEVE_TIMEOUT);
+		if (reply == null) {
+			return null;
+		}
+		return String.valueOf(reply.getMsgs().get(0).getData()[0] >> (Integer.parseInt(ctrl.getSwitchNo()) - 1) & 1);
 	}
 
 	/**
@@ -233,7 +306,7 @@ public class HighFrontEndProc {
 	 */
 	public void updateLogInfo(Connection conn, HighCostCtrlLogs ccl) {
 		// 更新日志表中该记录的结束时间、执行时长、状态和失败原因
-		String sql = new StringBuilder("UPDATE A_REMOTE_CRT_LOG SET END_TIME = SYSDATE(),").append("EXECUTE_TIME = (STR_TO_DATE(SYSDATE(),'%Y-%m-%d %H:%i:%s')-STR_TO_DATE(START_TIME,'%Y-%m-%d %H:%i:%s'))*24*60*60,")
+		String sql = new StringBuilder("UPDATE A_REMOTE_CRT_LOG SET END_TIME = SYSDATE(),").append("EXECUTE_TIME = TIMESTAMPDIFF(SECOND, START_TIME, SYSDATE()),")
 				.append(" STATUS= ?, FAIL_MEMO = ? ").append(" WHERE ID = ?").toString();
 		PreparedStatement pstmt = null;
 		try {
