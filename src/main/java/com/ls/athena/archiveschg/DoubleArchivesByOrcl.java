@@ -446,17 +446,11 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
      */
     static List<ObjectBz> getTerminalInfoSQR(Connection con, List<String> list) throws Exception {
         if(list != null && list.size() != 0){
-            // This appends to the caller's list, so it is no longer the list passed in. With one
-            // terminal id the list becomes [id, id, id], because get(1) reads the copy just added.
-            // The caller reuses that list for the OTS query, whose IN clause therefore gets three
-            // placeholders bound to the same id. Duplicates in an IN list match the same rows, so
-            // no extra rows come back.
-            list.add(list.get(0));
-            list.add(list.get(1));
+            // The terminal is the first id of the list; the callers may put its shard number after it.
             List<ObjectBz> doclist = new ArrayList<ObjectBz>();
             ObjectBz objBz = null;
                 ResultSet rs =
-                    DBUtils.executeQuery(con, GET_TMNL_RUN_INFO_SQL, list.toArray());
+                    DBUtils.executeQuery(con, GET_TMNL_RUN_INFO_SQL + " AND RUN.TERMINAL_ID = ?", list.get(0));
                 //在循环获取采集点信息
                 while (rs.next()) {
                     objBz = new ObjectBz();
@@ -468,7 +462,7 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
                     //查询采集点（测量点）信息
                         logger.info("GET_MPED_INFO_SQL_SQR:" + GET_MPED_INFO_SQL_SQR + " TERMINAL_ID:"+list.get(0));
                         ResultSet rs4 =
-                            DBUtils.executeQuery(GET_MPED_INFO_SQL_SQR, new String[]{list.get(0),list.get(1),list.get(1)});
+                            DBUtils.executeQuery(GET_MPED_INFO_SQL_SQR, new String[]{rs.getString("CP_NO")});
                         Map<String, String> pointNum2Map = new HashMap<String, String>();
                         Map<String, String> commAddr2Map = new HashMap<String, String>();
                         Map<String, String> meterIdMap = new HashMap<String, String>();

@@ -48,10 +48,12 @@ public class ArchivesProcessorsTest {
 
 	@After
 	public void clean() {
-		jedis.del("OBJBZ:I12-T1", "OBJBZ:SQR:I12-T1", OTS);
-		DBUtils.executeUpdate("DELETE FROM R_CP WHERE CP_NO = 'I12-CP'");
+		jedis.del("OBJBZ:I12-T1", "OBJBZ:SQR:I12-T1", "OBJBZ:I12-T2", "OBJBZ:SQR:I12-T2", OTS);
+		DBUtils.executeUpdate("DELETE FROM R_CP WHERE CP_NO IN ('I12-CP', 'I12-CP2')");
 		DBUtils.executeUpdate("DELETE FROM R_TMNL_MODEL WHERE RTUMODEL_ID = 'I12-M'");
-		DBUtils.executeUpdate("DELETE FROM R_TMNL_RUN WHERE TERMINAL_ID = 'I12-T1'");
+		DBUtils.executeUpdate("DELETE FROM R_TMNL_RUN WHERE TERMINAL_ID IN ('I12-T1', 'I12-T2')");
+		DBUtils.executeUpdate("DELETE FROM P_UTILITY_MPED WHERE MPED_ID IN ('I12-UMP', 'I12-UMP2')");
+		DBUtils.executeUpdate("DELETE FROM R_PARA_UTILITY_METER WHERE METER_ID = 'I12-UMET'");
 		DBUtils.executeUpdate("DELETE FROM C_METER WHERE METER_ID = 'I12-MET'");
 		DBUtils.executeUpdate("DELETE FROM R_METER_MODEL WHERE AMMMODEL_ID = 'I12-AM'");
 		DBUtils.executeUpdate("DELETE FROM P_MPED WHERE CP_NO = 'I12-CP'");
@@ -104,6 +106,18 @@ public class ArchivesProcessorsTest {
 		assertFalse(jedis.exists("OBJBZ:I12-T1"));
 		hand(new DoubleArchivesByOrcl(), "I12-T1", "");
 		assertTrue(jedis.exists("OBJBZ:I12-T1"));
+	}
+
+	@Test
+	public void doubleArchivesSavesTheSqrDocumentOfTheChangedTerminalOnly() throws Exception {
+		DBUtils.executeUpdate("INSERT INTO R_CP (CP_NO, ORG_NO) VALUES ('I12-CP2', 'I12-ORG')");
+		DBUtils.executeUpdate("INSERT INTO R_TMNL_RUN (TERMINAL_ID, AREA_CODE, TERMINAL_ADDR, CP_NO, RTUMODEL_ID) VALUES ('I12-T2', '4101', '122', 'I12-CP2', 'I12-M')");
+		DBUtils.executeUpdate("INSERT INTO P_UTILITY_MPED (MPED_ID, CP_NO, MPED_INDEX, METER_ID) VALUES ('I12-UMP', 'I12-CP', '2', 'I12-UMET'), ('I12-UMP2', 'I12-CP2', '2', 'I12-UMET')");
+		DBUtils.executeUpdate("INSERT INTO R_PARA_UTILITY_METER (METER_ID, COMM_ADDR, PROTOCOL, BAUD) VALUES ('I12-UMET', '000000000122', '30', '03')");
+
+		assertTrue(hand(new DoubleArchivesByOrcl(), "I12-T1", ""));
+		assertTrue(jedis.hgetAll("OBJBZ:SQR:I12-T1").toString().contains("I12-UMP"));
+		assertFalse(jedis.exists("OBJBZ:SQR:I12-T2"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
 import javax.sql.rowset.RowSetProvider;
 
 /**
@@ -74,6 +75,11 @@ public class DBUtils {
 			ResultSet rs = executeQuery(conn, sql, params);
 			CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
 			cached.populate(rs);
+			// Columns are found by their labels (aliases), as in the platform's own results.
+			RowSetMetaDataImpl meta = (RowSetMetaDataImpl) cached.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				meta.setColumnName(i, meta.getColumnLabel(i));
+			}
 			return cached;
 		} catch (SQLException e) {
 			throw new PlatformError(sql, e);
