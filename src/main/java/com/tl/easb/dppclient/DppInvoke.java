@@ -191,7 +191,10 @@ public class DppInvoke
 	private static void writeLog(JobExecuteResult jobResult){
 		if(jobResult == null) return;
 		Connection conn = DBUtils.getConnection();
-		JobLogger.log(conn,jobResult);
-		if(conn != null) DBUtils.close(conn);
+		try {
+			JobLogger.log(conn,jobResult);
+		} finally {
+			if(conn != null) DBUtils.close(conn);
+		}
 	}
 }

@@ -35,8 +35,10 @@ public class Test {
 	        } catch (Exception s) 
 	        {
 	            log.error("hadoop流量计算异常：",s);
+	            throw new AssertionError("hadoop流量计算异常", s);
 	        } finally 
 	        {
+	            if(proc != null) DBUtils.close(proc);
 	            if(conn != null) DBUtils.close(conn);
 	        }
 			log.info("hadoop流量计算...完毕！耗时：【"+(System.currentTimeMillis()-startTime)/1000+"】秒");

@@ -32,15 +32,20 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 			log.info("Got monitor message,terminalId is [" + monitorObject.getTerminalId() + "],and start time is [" + startTime + "],end time is [" + endTime + "]");
 
 			// Each message gets its own Timer, and so its own thread. The start and end publishes
-			// both run on that thread, in time order.
+			// both run on that thread, in time order; the end publish then cancels the timer.
 			Timer timer = new Timer(threadName);
 			monitorObject.setBeginEndFlag(true);
 			// If the start time has already passed, Timer runs the task at once. A null time
-			// throws, and the message is not handled.
-			timer.schedule(new PubTopic(monitorObject), startTime);
-			Thread.sleep(1000l);
-			monitorObject.setBeginEndFlag(false);
-			timer.schedule(new PubTopic(monitorObject), endTime);
+			// throws, the timer is cancelled and the message is not handled.
+			try {
+				timer.schedule(new PubTopic(monitorObject, null), startTime);
+				Thread.sleep(1000l);
+				monitorObject.setBeginEndFlag(false);
+				timer.schedule(new PubTopic(monitorObject, timer), endTime);
+			} catch (Exception e) {
+				timer.cancel();
+				throw e;
+			}
 			return true;
 		} else {
 			return false;
@@ -49,13 +54,16 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 
 	/**
 	 * Publishes the object as JSON on the Redis topic. It keeps the JSON made when it is
-	 * scheduled, so the begin/end flag it sends is the one set at scheduling time.
+	 * scheduled, so the begin/end flag it sends is the one set at scheduling time. Given a timer,
+	 * it cancels that timer once it has published.
 	 */
 	class PubTopic extends TimerTask {
 		String monitorObject;
+		Timer timer;
 
-		public PubTopic(RTmnlMonitorObject monitorObject) {
+		public PubTopic(RTmnlMonitorObject monitorObject, Timer timer) {
 			this.monitorObject = JSON.toJSON(monitorObject).toString();
+			this.timer = timer;
 		}
 
 		@Override
@@ -66,6 +74,9 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 					jedis.publish(redisTopicName, monitorObject);
 				}
 			});
+			if (timer != null) {
+				timer.cancel();
+			}
 
 		}
 	}

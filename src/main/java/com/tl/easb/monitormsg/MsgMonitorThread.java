@@ -6,6 +6,7 @@ import com.tl.easb.utils.template.RedisOperation;
 import java.util.List;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.util.SafeEncoder;
 
 public class MsgMonitorThread {
 	private static int msgMonitorThreadPoolSize = ParamConstants.MSG_MONITOR_THREAD_SIZE;
@@ -31,7 +32,7 @@ public class MsgMonitorThread {
 
 							if (l != null) {
 								for (byte[] b : l) {
-									System.out.println(b);
+									System.out.println(SafeEncoder.encode(b));
 								}
 							} else {
 								return;

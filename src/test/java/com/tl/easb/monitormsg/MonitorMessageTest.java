@@ -8,6 +8,8 @@ import com.ls.athena.core.MessageContext;
 import com.tl.dpp.base.redis.JedisFactory;
 import com.tl.eas.dataprocess.monitor.beans.RTmnlMonitorObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,11 +62,19 @@ public class MonitorMessageTest {
 		Jedis jedis = JedisFactory.getInstance();
 		jedis.del(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE);
 		jedis.lpush(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE, "first", "second");
-		MsgMonitorThread.startThread();
-		for (int i = 0; i < 100 && jedis.llen(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE) > 1; i++) {
-			Thread.sleep(50);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			MsgMonitorThread.startThread();
+			for (int i = 0; i < 100 && jedis.llen(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE) > 1; i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(300);
+		} finally {
+			System.setOut(console);
 		}
-		Thread.sleep(300);
+		assertTrue(printed.toString().contains(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE + System.lineSeparator() + "first"));
 		assertEquals("[second]", jedis.lrange(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE, 0, -1).toString());
 		jedis.del(MsgMonitorThread.MONITOR_MESSAGE_NOTIFY_QUEUE);
 	}

@@ -56,14 +56,14 @@ public class DgDetailVistor {
 	}
 	
 	/**
-	 * Builds an AND of equality conditions, one for each argument that is non-null and numeric;
+	 * Builds an AND of equality conditions, one for each argument that is non-empty and numeric;
 	 * other arguments add nothing. Returns null when no condition applies, so the scan runs
 	 * unfiltered.
 	 */
 	private static Filter getFilter(String protocolType, String dirFlag, String permFlag, String pfc){
 		FilterList filterList = new FilterList(FilterList.Operator.MUST_PASS_ALL);
 		
-        if(protocolType != null && StringUtils.isNumeric(protocolType)){
+        if(StringUtils.isNotEmpty(protocolType) && StringUtils.isNumeric(protocolType)){
         	// The value is encoded with Bytes.toBytes(int), a 4-byte big-endian int. It matches
         	// only cells stored in that same form, which the extractor reads back with
         	// Bytes.toInt.
@@ -76,7 +76,7 @@ public class DgDetailVistor {
         	filterList.addFilter(filter);
         }
         
-        if(dirFlag != null && StringUtils.isNumeric(dirFlag)){
+        if(StringUtils.isNotEmpty(dirFlag) && StringUtils.isNumeric(dirFlag)){
         	SingleColumnValueFilter filter = new SingleColumnValueFilter(
             		DataGramDetailDDL.familyName, 
             		DataGramDetailDDL.fld_dirFlag,
@@ -86,7 +86,7 @@ public class DgDetailVistor {
         	filterList.addFilter(filter);
         }
         
-        if(permFlag != null && StringUtils.isNumeric(permFlag)){
+        if(StringUtils.isNotEmpty(permFlag) && StringUtils.isNumeric(permFlag)){
         	SingleColumnValueFilter filter = new SingleColumnValueFilter(
             		DataGramDetailDDL.familyName, 
             		DataGramDetailDDL.fld_permFlag,
@@ -96,7 +96,7 @@ public class DgDetailVistor {
         	filterList.addFilter(filter);
         }
         
-        if(pfc != null && StringUtils.isNumeric(pfc)){
+        if(StringUtils.isNotEmpty(pfc) && StringUtils.isNumeric(pfc)){
         	SingleColumnValueFilter filter = new SingleColumnValueFilter(
             		DataGramDetailDDL.familyName, 
             		DataGramDetailDDL.fld_pfc,

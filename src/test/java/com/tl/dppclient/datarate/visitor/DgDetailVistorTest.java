@@ -75,6 +75,7 @@ public class DgDetailVistorTest {
 		assertEquals(Arrays.asList("1:7"), scan(null, null, "1", null));
 		assertEquals(Arrays.asList("0:6", "0:5"), scan(null, null, null, "6"));
 		assertEquals(Arrays.asList("0:6", "0:5", "1:7", "2:8"), scan("x", null, null, null));
+		assertEquals(Arrays.asList("0:6", "0:5", "1:7", "2:8"), scan("", "", "", ""));
 		assertEquals(new ArrayList<String>(), scan("3", null, null, null));
 	}
 
