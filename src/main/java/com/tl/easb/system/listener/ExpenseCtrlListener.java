@@ -64,9 +64,9 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 						// 在执行SQL语句之前暂停
 						Thread.sleep(10*1000L);
 						
-						// Matches open orders (01/02) at least 60 minutes past SG_TIME, no older than
-						// one day, with CURRENT_PLATFORM null or '01'. A null RLT_FLAG becomes '0' and
-						// the platform becomes '03'.
+						// Matches orders not in 05 at least 60 minutes past SG_TIME, no older than one
+						// day, with CURRENT_PLATFORM null or '01'; open ones (01/02) end in 04. A null
+						// RLT_FLAG becomes '0' and the platform becomes '03'.
 						DBUtils.executeUpdate(
 								conn,
 								""+
@@ -99,7 +99,7 @@ public class ExpenseCtrlListener extends AbstractSystemListener {
 								"C.WRITE_TIME = sysdate()                         "+
 								"WHERE                                             "+
 								"	(TIMESTAMPDIFF(SECOND, C.SG_TIME, SYSDATE()) / 86400) * 24 * 60 >= 60        "+
-								"AND C.CR_STATUS IN ('01', '02')    "+
+								"AND C.CR_STATUS NOT IN ('05')    "+
 								"AND (                                             "+
 								"	C.CURRENT_PLATFORM IS NULL                     "+
 								"	OR C.CURRENT_PLATFORM = '01'                   "+
