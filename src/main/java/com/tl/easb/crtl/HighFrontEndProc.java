@@ -30,10 +30,8 @@ public class HighFrontEndProc {
 	private static final String DISPOSE_TIMEOUT_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='2',FAIL_MEMO='通信超时', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ";
 	private static final String DISPOSE_NOKNOW_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='1',FAIL_MEMO='终端不在线', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ";
 	private static final String DISPOSE_NO3OVER_SQL = "UPDATE A_RCA_FK_CTRLINFO SET RUN_COUNT = ?,CR_STATUS = '4', UP_TIME = SYSDATE()  WHERE CR_ID = ? ";
-	/** Front-end processor calls: control command, switch state; seconds to wait for a reply. */
+	/** Front-end processor calls: control command; seconds to wait for a reply. */
 	private static final int AFN_CTRL = 5;
-	private static final int AFN_STAT = 12;
-	private static final int FN_STAT = 9;
 	private static final int RECIEVE_TIMEOUT = 30;
 
 	/**
@@ -149,12 +147,7 @@ public class HighFrontEndProc {
 	 * "0" when it is closed, null without an answer.
 	 */
 	public String callStat(HighCostCtrl ctrl) {
-		String token = CallMessageUtils.sendInService(ctrl.getAreaCode(), ctrl.getTerminalAddr(), AFN_STAT, FN_STAT, null);
-		RxMessage reply = token == null ? null : DataTransmitProcessor.recieve(token, RECIEVE_TIMEOUT);
-		if (reply == null) {
-			return null;
-		}
-		return String.valueOf(reply.getMsgs().get(0).getData()[0] >> (Integer.parseInt(ctrl.getSwitchNo()) - 1) & 1);
+		return new com.tl.easb.crtl.highCrtl.HighFrontEndProc().callStat(ctrl);
 	}
 
 	/**
