@@ -42,9 +42,10 @@ public class HighFrontEndProc {
 		// current order.
 		while (true) {
 			Connection conn = null;
+			HighCostCtrl costCtrl = null;
 			try {
 				// 排队取出对象
-				HighCostCtrl costCtrl = QueueProcessor.highDisposedToDoOrdersQueue.take();
+				costCtrl = QueueProcessor.highDisposedToDoOrdersQueue.take();
 				// The field is rebuilt on every pass and holds exactly the one order just taken.
 				toDoOrders = new ArrayList<HighCostCtrl>(1);
 				toDoOrders.add(costCtrl);
@@ -60,10 +61,18 @@ public class HighFrontEndProc {
 					conn.setAutoCommit(isAutoCommit);// 恢复原来的自动提交设置
 				}
 			} catch (Exception e) {// 回滚
-				// The loop goes on to the next order. The order taken stays dispatched ('2') and is
-				// not put back on the queue.
+				// The loop goes on to the next order, and the run counts as failed: the order is
+				// pending again ('4') while its run count stays under 3, else it fails.
 				log.error("费控-执行工单异常。", e);
 				DBUtils.rollback(conn);
+				if (costCtrl != null) {
+					try {
+						int runCount = Integer.parseInt(costCtrl.getRunCount()) + 1;
+						DBUtils.executeUpdate(runCount < 3 ? DISPOSE_NO3OVER_SQL : DISPOSE_FAIL_SQL, runCount, costCtrl.getCrId());
+					} catch (Exception e1) {
+						log.error("费控-更新工单状态异常：" + costCtrl.getCrId(), e1);
+					}
+				}
 			} finally {
 				DBUtils.close(conn);
 			}

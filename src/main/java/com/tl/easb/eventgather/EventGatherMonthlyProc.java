@@ -143,8 +143,9 @@ public class EventGatherMonthlyProc implements PageRunnable{
 	
 	@Override
 	public void runInPage(String[] arg){
-			// A run already pending or in progress keeps its counters: this call does nothing.
-			if(timerSet.getAndSet(true)){
+			// A run already pending, in progress or still draining its queue keeps its counters:
+			// this call does nothing.
+			if((mainEnd && !subEnd.get()) || timerSet.getAndSet(true)){
 				log.error("一般事件采集任务正在运行，手动运行未执行："+getNowStr());
 				return;
 			}

@@ -63,7 +63,7 @@ public class Log2DB {
                     }
                     // When idle, a trivial query uses the connection, so a broken one fails here
                     // and is replaced on the next pass.
-                    DBUtils.executeQuery(conn,"select 1 from dual");
+                    DBUtils.close(DBUtils.executeQuery(conn,"select 1 from dual"));
                 }
             }catch (Exception e){
                 // Failures are not logged; the connection is rolled back, closed and set to null

@@ -63,7 +63,7 @@ public class NewLog2DB {
 					if(conn==null){
 						conn = DBUtils.getConnection();
 					}
-					DBUtils.executeQuery(conn, "select 1 from dual", new Object[0]);
+					DBUtils.close(DBUtils.executeQuery(conn, "select 1 from dual", new Object[0]));
 				}
 			}catch(Exception e){
 				// On any failure the connection is dropped, and the next record opens a new one.

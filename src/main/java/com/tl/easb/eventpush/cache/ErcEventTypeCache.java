@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class ErcEventTypeCache {
     static Logger log = Logger.getLogger(ErcDeployCache.class);
-    private static Map<String, String> ercEventTypeCache = null;
+    private static Map<String, String> ercEventTypeCache = new HashMap<String, String>();
 
     /**
      * CAST makes the keys text, so they can be looked up by eventTypeCode + "". For example, code

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class ErcTmnlCache {
 	static Logger log = Logger.getLogger(ErcTmnlCache.class);
-	private static Map<String, String> ercTmnlCache = null;
+	private static Map<String, String> ercTmnlCache = new HashMap<String, String>();
 
 	/**
 	 * Rows are numbered per area and terminal, ordered by ET_MAN, and chained 1..n. For recipients
