@@ -13,12 +13,12 @@ public class FileMonitor
     /**
      * Timer that runs the monitoring tasks.
      */
-    private Timer time;
+    private Timer timer;
     
     private FileMonitor()
     {
         // The Timer thread is not a daemon, so it keeps the JVM alive while tasks are scheduled.
-        time = new Timer();
+        timer = new Timer();
     }
     
     /**
@@ -41,7 +41,7 @@ public class FileMonitor
         FileMonitorTask task = new FileMonitorTask(listener, filename);
         // The first check runs after one period and then every period. All files share one Timer
         // thread, so a slow listener delays the other checks.
-        time.schedule(task, period, period);
+        timer.schedule(task, period, period);
     }
     
     private final class FileMonitorTask extends TimerTask
