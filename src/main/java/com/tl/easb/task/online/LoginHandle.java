@@ -36,7 +36,7 @@ public class LoginHandle {
 	/**
 	 * 采集工作时间字符串，格式为"HH:mm:ss#HH:mm:ss"，多个时间段之间用英文逗号隔开
 	 */
-	private static final String ONLINE_WORK_STARTTIME = PropertyUtils
+	private static final String ONLINE_WORKTIME = PropertyUtils
 			.getProperValue("ONLINE.WORK.WORKTIME", "6:00:00#11:30:59");
 
 	private LoginHandle() {
@@ -134,7 +134,7 @@ public class LoginHandle {
 	private static boolean inWorkTime(StringBuilder yesterday) {
 		// Each comma-separated window is tried in order, and the first one that contains the
 		// current time wins.
-		String[] workTimes = StringUtil.split(ONLINE_WORK_STARTTIME, ",");
+		String[] workTimes = StringUtil.split(ONLINE_WORKTIME, ",");
 		for (String workTime : workTimes) {
 			String workTimeArr[] = StringUtil.split(workTime, "#");
 
