@@ -33,17 +33,17 @@ public class InfoPushThead {
 	public static final long SLEEP_TIME = ParamConstants.INFO_PUSH_SLEEP;
 	
 	// 信息推送线程池初始大小
-	private static int eventPushThreadPoolSize = ParamConstants.INFO_PUSH_THREAD_SIZE;
+	private static int infoPushThreadPoolSize = ParamConstants.INFO_PUSH_THREAD_SIZE;
 
 	// 信息推送线程池
-	private static ExecutorService eventPushThreadPool = null;
+	private static ExecutorService infoPushThreadPool = null;
 
 	// 推送地址
 	public static String http_post_url = null;
 
 	// 线程初始化
 	static {
-		eventPushThreadPool = Executors.newFixedThreadPool(eventPushThreadPoolSize, new TaskThreadPool(
+		infoPushThreadPool = Executors.newFixedThreadPool(infoPushThreadPoolSize, new TaskThreadPool(
 				"InfoPushThreadPool"));
 	}
 	
@@ -51,8 +51,8 @@ public class InfoPushThead {
 	 * 开启多线程，线程数量为配置文件中配置的初始大小
 	 */
 	public static void startThread() {
-		for (int i = 0; i < eventPushThreadPoolSize; i++) {
-			eventPushThreadPool.execute(new Runnable() {
+		for (int i = 0; i < infoPushThreadPoolSize; i++) {
+			infoPushThreadPool.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -62,7 +62,7 @@ public class InfoPushThead {
 			});
 		}
 
-		eventPushThreadPool.shutdown();
+		infoPushThreadPool.shutdown();
 	}
 	
 	/**
