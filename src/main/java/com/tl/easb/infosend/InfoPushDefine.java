@@ -15,7 +15,7 @@ public class InfoPushDefine {
 	// 代码参数
 	public static final String MSG_CODE_PARAMS_KEYS = "msgCode";
 	// 事件消息推送代码
-	public static final String MSG_CODE_EVENT_SEND = "MSG_INFO";
+	public static final String MSG_CODE_INFO_SEND = "MSG_INFO";
 	
 	// 接收类型角色
 	public static final String RECEIVE_TYPE_ROLE = "ROLE";

@@ -154,7 +154,7 @@ public class InfoPushThead {
 		String params = new Gson().toJson(sendParams);
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put(InfoPushDefine.URL_PARAMS_KEYS, params);
-		paramsMap.put(InfoPushDefine.MSG_CODE_PARAMS_KEYS, InfoPushDefine.MSG_CODE_EVENT_SEND);
+		paramsMap.put(InfoPushDefine.MSG_CODE_PARAMS_KEYS, InfoPushDefine.MSG_CODE_INFO_SEND);
 		
 		String resultValue = HttpRequestProxy.doGet2(
 				http_post_url,
