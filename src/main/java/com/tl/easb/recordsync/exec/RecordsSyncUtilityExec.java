@@ -3,6 +3,7 @@ package com.tl.easb.recordsync.exec;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.common.dataCatch.bz.bo.ObjectBz;
 import com.ls.pf.common.dataCath.bz.service.IOperateBzData;
+import com.tl.easb.recordsync.model.RecordsSyncDefine;
 import com.tl.easb.task.param.ParamConstants;
 import com.tl.easb.task.thread.TaskThreadPool;
 import com.tl.easb.threeMeter.recordsync.ThreeMeterRedisDocHelp;
@@ -115,7 +116,7 @@ public class RecordsSyncUtilityExec {
 			// CHG_MODE or CHG_OBJ_ID throws.
 			chgMode = tmnlProfile.get("CHG_MODE").toString();
 
-			if ("04".equals(chgMode)) {
+			if (RecordsSyncDefine.TMNL_PROFILE_CHG_MODE_REMOVE.equals(chgMode)) {
 				removeList.add(tmnlProfile.get("CHG_OBJ_ID").toString());
 			} else {
 				saveList.add(tmnlProfile.get("CHG_OBJ_ID").toString());
