@@ -300,13 +300,10 @@ public class RecordsSyncUtilityExec {
 	public static final String GET_MPED_IDX_SQL = " SELECT /*+ index(P_MPED LOC_P_MPED_CP_NO)*/MPED_ID, MPED_INDEX, USERFLAG FROM P_UTILITY_MPED WHERE CP_NO = ? and MPED_INDEX=1";
 
 	private static String getMpedInfoSql() {
-		StringBuffer wheresql = new StringBuffer();
-		String sql = "select p.USERFLAG   as USERFLAG, "
+		return "select p.USERFLAG   as USERFLAG, "
 				+ "  p.mped_id    as mped_id, "
 				+ " p.mped_index as mped_index "
 				+ " from P_UTILITY_MPED p "
 				+ " where p.cp_no = ?";
-
-		return sql;
 	}
 }
