@@ -84,7 +84,7 @@ public class ThreeMeterDocRecordSyncExec implements PageRunnable {
                         "classpath:spring/start-sqlconfig-listener-spring.xml",
                         "classpath:spring/terminal-archives-spring.xml",
                         "classpath:quartz/context-scheduler.xml", "classpath:jobs/*.xml"});
-        OperateBzData operate = (OperateBzData) factory.getBean("operateBzData", OperateBzData.class);
+        factory.getBean("operateBzData", OperateBzData.class);
     }
 
     private static List<ObjectBz> startAllDocSync(Connection cnn, ThreeMeterRedisDocHelp operateBzHelp) throws SQLException {
