@@ -54,7 +54,7 @@ public class EventPush {
 			}
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("receives", etMans);
-			map.put("receivesType", "USER");
+			map.put("receivesType", EventPushDefine.RECEIVE_TYPE_USER);
 			map.put("subject", ErcEventTypeCache.findEventTypeName(ercView.getEventTypeCode()));
 			map.put("msgBody", ErcEventTypeCache.findEventTypeName(ercView.getEventTypeCode()) + "，发生时间：" + format.format(ercView.getEventTime()));
 			// 将异常数据集合放入
@@ -70,7 +70,7 @@ public class EventPush {
 			http_post_url = getUrlFromSysPara(EventPushDefine.URL_SYSPARA_KEY);
 			log.debug("获取url地址" + http_post_url);
 		}
-        paramsMap.put("msgCode", EventPushDefine.MSG_CODE_EVENT_SEND);
+        paramsMap.put(EventPushDefine.MSG_CODE_PARAMS_KEYS, EventPushDefine.MSG_CODE_EVENT_SEND);
 		log.debug("" + paramsMap);
 		// 发送请求
 		String resultValue = HttpRequestProxy.doGet2(http_post_url, paramsMap, EventPushDefine.URL_RECEIVE_CODE);
