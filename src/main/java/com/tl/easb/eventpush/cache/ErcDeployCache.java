@@ -58,8 +58,7 @@ public class ErcDeployCache {
         if (ercDeployCache == null || ercDeployCache.size() == 0) {
             initDeployCache();
         }
-        // Plain "_" here, so it must stay equal to CACHE_DATA_SEPARATE.
-        String deployInfo = areaCode + "_" + EventType;
+        String deployInfo = areaCode + EventPushDefine.CACHE_DATA_SEPARATE + EventType;
         return ercDeployCache.get(deployInfo);
     }
 
