@@ -31,7 +31,6 @@ public class SaveSendingInfo {
 		ResultSet rs = DBUtils.executeQuery(conn, SQL_FIND_ALARM_INFO, new Object[] {});
 		List<Object[]> updParams = new ArrayList<Object[]>();
 		String exptype = null;
-		String infWay = null;
 		while (rs.next()) {
 			List<Object> insUnit = new ArrayList<Object>();// 插入参数单个记录集
 			List<Object> updUnit = new ArrayList<Object>();// 更新参数单个记录集
@@ -45,8 +44,7 @@ public class SaveSendingInfo {
 			insUnit.add(exptype);
 			updUnit.add(exptype);
 			insUnit.add(rs.getString("EXPNUM"));// 异常数目
-			infWay = rs.getString("INF_WAY");
-			insUnit.add(infWay);// 发送方式
+			insUnit.add(rs.getString("INF_WAY"));// 发送方式
 			insUnit.add(rs.getString("ORG_NO"));// 发生告警供电所
 			updUnit.add(rs.getString("ORG_NO"));// 发生告警供电所
 			
