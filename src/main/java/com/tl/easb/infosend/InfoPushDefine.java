@@ -14,7 +14,7 @@ public class InfoPushDefine {
 	public static final String URL_PARAMS_KEYS = "EventPushParams";
 	// 代码参数
 	public static final String MSG_CODE_PARAMS_KEYS = "msgCode";
-	// 事件消息推送代码
+	// 信息推送代码
 	public static final String MSG_CODE_INFO_SEND = "MSG_INFO";
 	
 	// 接收类型角色
