@@ -82,7 +82,7 @@ public class StaticProcessor {
 				costCtrl.setFAIL_MEMO(failMemo);
 				costCtrl.setSHARD_NO(ctrl.getSHARD_NO());
 				String jsonStr = JSONObject.toJSONString(costCtrl);
-				jedis.lpush(FEEEND, new String[]{jsonStr});
+				jedis.lpush(FEEEND, jsonStr);
 			}
 
 		});
@@ -109,10 +109,10 @@ public class StaticProcessor {
 				String jsonStr = JSONObject.toJSONString(costCtrl);
 				
 				if(ctrl.getCTR_MODE().equals("03")){
-					jedis.lpush(FEEFAILJUMP, new String[]{jsonStr});
+					jedis.lpush(FEEFAILJUMP, jsonStr);
 				}
 				if(ctrl.getCTR_MODE().equals("04")){
-					jedis.lpush(FEEFAILCLOSE, new String[]{jsonStr});
+					jedis.lpush(FEEFAILCLOSE, jsonStr);
 				}
 			}
 
@@ -208,7 +208,7 @@ public class StaticProcessor {
 							jedis.hset(FEEUPDT, ctrl.getTERMINAL_ID(), DateUtil.getCurrentDateTime());
 							ctrl.setLastSendTime(new Date());
 							String jsonStr = JSONObject.toJSONString(ctrl);
-							jedis.rpush(FEERECEIVE, new String[]{jsonStr});
+							jedis.rpush(FEERECEIVE, jsonStr);
 							System.out.println(FEERECEIVE+".....not null....."+ctrl.getCR_ID());
 							
 						}else{
@@ -221,7 +221,7 @@ public class StaticProcessor {
 						jedis.hset(FEEUPDT, ctrl.getTERMINAL_ID(), DateUtil.getCurrentDateTime());
 						ctrl.setLastSendTime(new Date());
 						String jsonStr = JSONObject.toJSONString(ctrl);
-						jedis.rpush(FEERECEIVE, new String[]{jsonStr});
+						jedis.rpush(FEERECEIVE, jsonStr);
 						System.out.println(FEERECEIVE+"..... null....."+ctrl.getCR_ID());
 						
 					}
