@@ -25,7 +25,7 @@ public class GetTmnlFromFeeGroup {
                     // Priority suffixes are scanned 1 to 3 in order, and only the first suffix
                     // with any key is served this pass, so a lower suffix always goes first.
                     for(int i=1;i<4;i++){
-                        ksySet = jedis.keys(new StringBuilder("FEE:GROUP:*_").append(i).toString());
+                        ksySet = jedis.keys("FEE:GROUP:*_" + i);
                         if(!ksySet.isEmpty()){
                             break;
                         }

@@ -76,7 +76,7 @@ public class RecieveStatus {
                                 String dqTime = DateUtil.getCurrentDateTime();
                                 //时间差，单位秒
                                 Long miSum=(sf.parse(dqTime).getTime()- sf.parse(updt).getTime())/1000;
-                                System.out.println(new StringBuilder("recieve......").append(ctrl.getTERMINAL_ID()).append(".......").append(ctrl.getCR_ID()).append(".........miSum........").append(miSum.intValue()).toString());
+                                System.out.println("recieve......" + ctrl.getTERMINAL_ID() + "......." + ctrl.getCR_ID() + ".........miSum........" + miSum.intValue());
                                 // 30 seconds or more since the terminal's last update counts as a
                                 // failed receive; under 30 the order is stamped and requeued, so
                                 // the 5-second hold above applies to it.
@@ -88,7 +88,7 @@ public class RecieveStatus {
                                     jedis.rpush("FEE:RECEIVE",jsonStrs);
                                 }
                             }catch (Exception e){
-                                log.info(new StringBuilder("jedis hget FEEUPDT ").append(ctrl.getTERMINAL_ID()).append(" execption").toString(),e);
+                                log.info("jedis hget FEEUPDT " + ctrl.getTERMINAL_ID() + " execption",e);
                             }
                         }
                     }

@@ -79,7 +79,7 @@ public class SearchOrderImportFeeGroup {
                     // Key is FEE:GROUP:<terminal>_<priority>, e.g. terminal T1 with priority 2
                     // gives FEE:GROUP:T1_2; GetTmnlFromFeeGroup scans only suffixes 1 to 3 and
                     // reads the value with BytesCoverUtil.coverToValue.
-                    jedis.rpush(new StringBuilder("FEE:GROUP:").append(ctrl.getTERMINAL_ID()).append("_").append(ctrl.getPRI()).toString().getBytes(), BytesCoverUtil.coverToData(ctrl));
+                    jedis.rpush(("FEE:GROUP:" + ctrl.getTERMINAL_ID() + "_" + ctrl.getPRI()).getBytes(), BytesCoverUtil.coverToData(ctrl));
 
                 }
             }
