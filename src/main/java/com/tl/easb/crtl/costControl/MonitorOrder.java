@@ -31,8 +31,7 @@ public class MonitorOrder {
             @Override
             public void doWithJedis(Jedis jedis) {
                 while (true){
-                    String josnStr = null;
-                    josnStr = jedis.lpop("FEE:CANCEL:BR_RCA_CTRLINFO");
+                    String josnStr = jedis.lpop("FEE:CANCEL:BR_RCA_CTRLINFO");
                     if (josnStr == null) {
                         try {
                             Thread.sleep(1000 * 1);
@@ -44,8 +43,7 @@ public class MonitorOrder {
                             continue;
                         }
                     }
-                    CostCtrl ctrl=new CostCtrl();
-                    ctrl = JSON.parseObject(josnStr, CostCtrl.class);
+                    CostCtrl ctrl = JSON.parseObject(josnStr, CostCtrl.class);
 
                 }
             }

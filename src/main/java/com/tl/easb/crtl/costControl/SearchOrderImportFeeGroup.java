@@ -39,8 +39,7 @@ public class SearchOrderImportFeeGroup {
             public void doWithJedis(Jedis jedis) {
                 Connection conn=  null;
                 while (true){
-                    String josnStr = null;
-                    josnStr = jedis.lpop("FEE:EXEC:BR_RCA_CTRLINFO");
+                    String josnStr = jedis.lpop("FEE:EXEC:BR_RCA_CTRLINFO");
                     if (josnStr == null) {
                         try {
                             // Empty queue: wait ten seconds before polling again.
