@@ -78,7 +78,7 @@ public class ManualStaticProcessor {
 	 * allowed.
 	 */
 	public static boolean checkTime(final ManualCostCtrl manualCtrl) {
-		boolean isAllow = RedisOperation.runWithJedis(new RedisOperation.ActionWithRet<Boolean>() {
+		return RedisOperation.runWithJedis(new RedisOperation.ActionWithRet<Boolean>() {
 
 					@Override
 					public Boolean doWithJedis(Jedis jedis) {
@@ -107,7 +107,6 @@ public class ManualStaticProcessor {
 						}
 					}
 				});
-		return isAllow;
 	}
 	/**
 	 * Either sends the command to the receive queue or puts it back on its per-terminal,
