@@ -63,7 +63,7 @@ public class StaticProcessor {
 	 * Pushes a trimmed copy carrying only the id, type, shard and result fields onto FEEEND. A
 	 * null ctrl pushes nothing.
 	 */
-	public static void pushFee(final CostCtrl ctrl,final String rltFalg,
+	public static void pushFee(final CostCtrl ctrl,final String rltFlag,
 			final String crStatus,final String failMemo ) {
 		RedisOperation.runWithJedis(new RedisOperation.ActionWithVoid<Void>() {
 			
@@ -77,7 +77,7 @@ public class StaticProcessor {
 				costCtrl.setCR_ID(ctrl.getCR_ID());
 				costCtrl.setCR_STATUS(crStatus);
 				costCtrl.setOBJ_TYPE(ctrl.getOBJ_TYPE());
-				costCtrl.setRLT_FLAG(rltFalg);
+				costCtrl.setRLT_FLAG(rltFlag);
 				costCtrl.setFAIL_TYPE(ctrl.getFAIL_TYPE());
 				costCtrl.setFAIL_MEMO(failMemo);
 				costCtrl.setSHARD_NO(ctrl.getSHARD_NO());
