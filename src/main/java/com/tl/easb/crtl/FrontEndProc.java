@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.collections.comparators.ReverseComparator;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 public class FrontEndProc {
 	
-	static final Logger log = Logger.getLogger(ReverseComparator.class);
+	static final Logger log = Logger.getLogger(FrontEndProc.class);
 	
 	private List<CostCtrl> toDoOrders;
 	
