@@ -141,7 +141,7 @@ public class FrontEndProc {
 			}
 			(STAT_SUCCESS.equals(ctrl.getRunStatus()) ? success : fail).add(ctrl);
 			CostCtrlLogs opLog = new CostCtrlLogs();
-			opLog.setDataItemId(changeTypecmdToDataitme(ctrl.getTypeCmd()));
+			opLog.setDataItemId(changeTypeCmdToDataItemId(ctrl.getTypeCmd()));
 			opLog.setObjId(ctrl.getMeterId());
 			opLog.setState(ctrl.getRunStatus());
 			opLog.setCpNo(ctrl.getCpNo());
@@ -329,27 +329,27 @@ public class FrontEndProc {
 	 * 自控命令类型转成数据项库中对应值
 	 * 
 	 * @param typCmd 自控类型
-	 * @return dataTtme数据项id
+	 * @return 数据项id
 	 */
-	private  int changeTypecmdToDataitme(String typCmd){
+	private  int changeTypeCmdToDataItemId(String typCmd){
 		// A null or unlisted command type yields 0.
-		int dataTtme=0;
+		int dataItemId=0;
         if("1A".equals(typCmd)){
-        	dataTtme=170008;
+        	dataItemId=170008;
         }else if("1B".equals(typCmd)){
-        	dataTtme=120001;
+        	dataItemId=120001;
         }else if("2A".equals(typCmd)){
-        	dataTtme=170010;
+        	dataItemId=170010;
         }else if("2B".equals(typCmd)){
-        	dataTtme=170011;
+        	dataItemId=170011;
         }else if("3A".equals(typCmd)){
-        	dataTtme=120014;
+        	dataItemId=120014;
         }else if("3B".equals(typCmd)){
-        	dataTtme=120020;
+        	dataItemId=120020;
         }else if("1C".equals(typCmd)){
-        	dataTtme=170009;
+        	dataItemId=170009;
         }
-        return dataTtme;
+        return dataItemId;
 	}
 	
 	/**
