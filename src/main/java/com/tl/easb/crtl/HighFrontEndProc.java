@@ -201,15 +201,15 @@ public class HighFrontEndProc {
 		}
 		// 批量回执指令实现方式
 		if (types.equals("noKnow")) {// 此方法对于没有回执通知的不在线命令主动更新
-			DBUtils.execBatchUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='1',FAIL_MEMO='终端不在线', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+			DBUtils.execBatchUpdate(conn, DISPOSE_NOKNOW_SQL, params.toArray(new Object[0][]));
 		} else if (types.equals("success")) {// 此方法对于没有回执通知的 成功 命令主动更新
-			DBUtils.execBatchUpdate(conn, " UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '1',FAIL_TYPE='',FAIL_MEMO='', CR_STATUS = '1', UP_TIME = SYSDATE(),RUN_COUNT =?  WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+			DBUtils.execBatchUpdate(conn, DISPOSE_SUCCESS_SQL, params.toArray(new Object[0][]));
 		} else if (types.equals("fail")) {
-			DBUtils.execBatchUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='9',FAIL_MEMO='命令执行失败', CR_STATUS = '1', UP_TIME = SYSDATE(),RUN_COUNT = ?  WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+			DBUtils.execBatchUpdate(conn, DISPOSE_FAIL_SQL, params.toArray(new Object[0][]));
 		} else if (types.equals("timeOut")) {// 此方法对于没有回执通知的超时主动更新
-			DBUtils.execBatchUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='2',FAIL_MEMO='通信超时', CR_STATUS = '1', UP_TIME = SYSDATE() ,RUN_COUNT = ? WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+			DBUtils.execBatchUpdate(conn, DISPOSE_TIMEOUT_SQL, params.toArray(new Object[0][]));
 		} else if (types.equals("unlike")) {// 不相符
-			DBUtils.execBatchUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET RLT_FLAG = '0',FAIL_TYPE='8',FAIL_MEMO='召测终端状态与工单控制命令不相符', CR_STATUS = '1', UP_TIME = SYSDATE(),RUN_COUNT = ?  WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+			DBUtils.execBatchUpdate(conn, DISPOSE_UNLIKE_SQL, params.toArray(new Object[0][]));
 		} 
 		
 	}
@@ -246,7 +246,7 @@ public class HighFrontEndProc {
 		}
 		// The same statement runs for every type: CR_STATUS becomes '4' and the run count goes up,
 		// while RLT_FLAG and the fail fields are left unchanged.
-		DBUtils.execBatchUpdate(conn, "UPDATE A_RCA_FK_CTRLINFO SET RUN_COUNT = ?,CR_STATUS = '4', UP_TIME = SYSDATE()  WHERE CR_ID = ? ", params.toArray(new Object[0][]));
+		DBUtils.execBatchUpdate(conn, DISPOSE_NO3OVER_SQL, params.toArray(new Object[0][]));
 	}
 
 	
