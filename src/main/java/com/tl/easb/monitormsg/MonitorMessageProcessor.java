@@ -58,11 +58,11 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 	 * it cancels that timer once it has published.
 	 */
 	class PubTopic extends TimerTask {
-		String monitorObject;
+		String monitorJson;
 		Timer timer;
 
 		public PubTopic(RTmnlMonitorObject monitorObject, Timer timer) {
-			this.monitorObject = JSON.toJSON(monitorObject).toString();
+			this.monitorJson = JSON.toJSON(monitorObject).toString();
 			this.timer = timer;
 		}
 
@@ -71,7 +71,7 @@ public class MonitorMessageProcessor extends UnsettledMessageProcessor {
 			RedisOperation.runWithJedis(new RedisOperation.ActionWithVoid<Void>() {
 				@Override
 				public void doWithJedis(Jedis jedis) {
-					jedis.publish(redisTopicName, monitorObject);
+					jedis.publish(redisTopicName, monitorJson);
 				}
 			});
 			if (timer != null) {
