@@ -11,10 +11,10 @@ import redis.clients.jedis.JedisPubSub;
  * MonitorMessageProcessor publishes to.
  */
 public class TestTimer extends TimerTask {
-	private String aaa;
+	private String text;
 
-	public TestTimer(String aaa) {
-		this.aaa = aaa;
+	public TestTimer(String text) {
+		this.text = text;
 	}
 
 	public static void main(String[] args) {
@@ -69,7 +69,7 @@ public class TestTimer extends TimerTask {
 
 	@Override
 	public void run() {
-		System.out.println(aaa);
+		System.out.println(text);
 	}
 
 }
