@@ -52,27 +52,27 @@ public class DataRateMsgHandler {
 		}
 
 		@Override
-		public void onPMessage(String arg0, String arg1, String arg2) {
+		public void onPMessage(String pattern, String channel, String message) {
 			
 		}
 
 		@Override
-		public void onPSubscribe(String arg0, int arg1) {
+		public void onPSubscribe(String pattern, int subscribedChannels) {
 			
 		}
 
 		@Override
-		public void onPUnsubscribe(String arg0, int arg1) {
+		public void onPUnsubscribe(String pattern, int subscribedChannels) {
 			
 		}
 
 		@Override
-		public void onSubscribe(String arg0, int arg1) {
+		public void onSubscribe(String channel, int subscribedChannels) {
 			
 		}
 
 		@Override
-		public void onUnsubscribe(String arg0, int arg1) {
+		public void onUnsubscribe(String channel, int subscribedChannels) {
 			
 		}
 		
