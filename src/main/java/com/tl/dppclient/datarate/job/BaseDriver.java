@@ -28,13 +28,13 @@ public class BaseDriver {
 		// Blank entries are skipped, and other values are trimmed and appended unencoded, e.g. "
 		// 20141208 " becomes &args=20141208. With no args at all, one args="" is sent.
 		if (args != null && args.length > 0) {
-			for (String string : args) {
-				if (string != null && string.trim().length() > 0) {
-					String trim = string.trim();
-					if ("".equals(trim)) {
-						trim = "\"\"";
+			for (String arg : args) {
+				if (arg != null && arg.trim().length() > 0) {
+					String value = arg.trim();
+					if ("".equals(value)) {
+						value = "\"\"";
 					}
-					sb.append("&args=" + trim);
+					sb.append("&args=" + value);
 				}
 			}
 		} else {
@@ -53,13 +53,12 @@ public class BaseDriver {
 			// The result field holds a second JSON document that is parsed into JobExecuteResult.
 			CommonResponse entity = mapper.readValue(result, CommonResponse.class);
 			logger.info(className + ":::" + entity.getLogName());
-			String string = entity.getResult();
-			logger.info(className + ":::" + string);
-			if (string == null || string.trim().length() <= 0) {
+			String resultJson = entity.getResult();
+			logger.info(className + ":::" + resultJson);
+			if (resultJson == null || resultJson.trim().length() <= 0) {
 				return null;
 			}
-			JobExecuteResult v = mapper.readValue(string, JobExecuteResult.class);
-			return v;
+			return mapper.readValue(resultJson, JobExecuteResult.class);
 		} catch (Exception e) {
 			logger.error(className + ":::" + e.getMessage());
 			return null;
