@@ -55,7 +55,7 @@ public class ArchivesChangeProcessor extends UnsettledMessageProcessor {
             if (obj instanceof ArchivesChgObject) {
                 String jsonStr = ((ArchivesChgObject) obj).getJSONString();
                 logger.info("Receive archive change JSON Strng:" + jsonStr);
-                ArchivesObject2 archivesObject2 = (ArchivesObject2) JSON.parseObject(jsonStr, ArchivesObject2.class);
+                ArchivesObject2 archivesObject2 = JSON.parseObject(jsonStr, ArchivesObject2.class);
                 String terminalId = archivesObject2.getTERMINAL_ID();
                 String shardNo = archivesObject2.getSHARD_NO();
                 con = DBUtils.getConnection();

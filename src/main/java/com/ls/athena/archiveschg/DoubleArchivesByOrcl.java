@@ -81,7 +81,7 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
             }
             String jsonString = (((ArchivesChgObject)obj).getJSONString());
             logger.info("Receive archive change JSON Strng:"+jsonString);
-            ArchivesObject2 archives =(ArchivesObject2) JSON.parseObject(jsonString, ArchivesObject2.class);
+            ArchivesObject2 archives = JSON.parseObject(jsonString, ArchivesObject2.class);
             String terminalId =  archives.getTERMINAL_ID();
             String appNo = archives.getAPP_NO();
             con = DBUtils.getConnection();
