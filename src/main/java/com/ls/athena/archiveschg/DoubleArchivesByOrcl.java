@@ -282,7 +282,6 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
                                 "|" + "1" + "|" +
                                 rs2.getString("LIMIT_TIME") + "|" +
                                 "12000";
-                            String json = "";
                             meterMPAttribute.put("MPINDEX" + SEPARATOR +
                                                  mpedId,
                                                  rs2.getString("MPED_INDEX"));
@@ -340,8 +339,6 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
                                 continue;
                             }
                             String COMM_ADDR1 = rs4.getString("COMM_ADDR");
-                            String MPED_ID = rs4.getString("MPED_ID");
-                            String METER_ID1 = rs4.getString("METER_ID");
 							String userFlag = rs4.getString("USERFLAG");
                             userFlagMap.put(mpedIndex, userFlag);
 
@@ -385,7 +382,6 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
                                 "|" + "1" + "|" +
                                 rs4.getString("LIMIT_TIME") + "|" +
                                 "12000";
-                            String json = "";
                             meterMPAttribute.put("MPINDEX" + SEPARATOR +
                                                  mpedId,
                                                  rs4.getString("MPED_INDEX"));
@@ -905,7 +901,6 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
 		 " WHERE CP.CP_NO = RUN.CP_NO AND RUN.RTUMODEL_ID = MD.RTUMODEL_ID and RUN.RUN_DATE is not null";
     
     private static String getMpedInfoSqlBP() {
-		new StringBuffer();
 		String sql = 
 				"select p.USERFLAG   as USERFLAG, "+
 				"  p.mped_id    as mped_id, "+
