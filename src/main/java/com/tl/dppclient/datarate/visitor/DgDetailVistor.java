@@ -155,7 +155,7 @@ public class DgDetailVistor {
 					new IMultipleVersionRowResultExtractor<DgDetailModel>(){
 
 						@Override
-						public List<DgDetailModel> extract(org.apache.hadoop.hbase.client.Result result, long currentMaxSize) {
+						public List<DgDetailModel> extract(Result result, long currentMaxSize) {
 							
 							NavigableMap<byte[], NavigableMap< byte[], NavigableMap<Long, byte[]>>> map = result.getMap();
 							if(map == null){
@@ -360,8 +360,6 @@ public class DgDetailVistor {
 			sb.append(lastPh);
 		}
 		
-		String result = sb.toString();
-		
-		return Bytes.toBytes(result);
+		return Bytes.toBytes(sb.toString());
 	}
 }
