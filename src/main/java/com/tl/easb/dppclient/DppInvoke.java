@@ -53,8 +53,7 @@ public class DppInvoke
 	public static void dgDetail(){
 		log.info("hadoop报文解析...开始！");
 		long startTime=System.currentTimeMillis();
-		String dataDate=null;
-		JobExecuteResult jobResult = DgDetailAndStatJob.submit(dataDate);
+		JobExecuteResult jobResult = DgDetailAndStatJob.submit(null);
 		// 日志的写入
 		writeLog(jobResult);
 		log.info("hadoop报文解析...完毕！耗时：【"+(System.currentTimeMillis()-startTime)/1000+"】秒");
