@@ -43,9 +43,6 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
 	private static final String SEPARATOR = "#";
 	private static IOperateBzData operateBzData = null;
 	public static ThreeMeterRedisDocHelp operateBzHelp = new ThreeMeterRedisDocHelp();
-	private static final String	GET_OTS_INFO_SQL(String readFly) {
-		return getOtsInfoSql(readFly);
-	}
 
 	
 	static {
@@ -618,11 +615,11 @@ public class DoubleArchivesByOrcl extends UnsettledMessageProcessor{
         // Drops the trailing comma, so one id gives " e.TERMINAL_ID IN (  ? ) ".
         wheresql.deleteCharAt(wheresql.length() - 1);
         wheresql.append(" ) ");
-        // GET_OTS_INFO_SQL builds a new string on each call, so the text is assembled twice here,
+        // getOtsInfoSql builds a new string on each call, so the text is assembled twice here,
         // once for the log and once for the query.
-        logger.info("ots sql::" + GET_OTS_INFO_SQL(readFly) +wheresql);
+        logger.info("ots sql::" + getOtsInfoSql(readFly) +wheresql);
         ResultSet rs =
-      DBUtils.executeQuery(con, GET_OTS_INFO_SQL(readFly) +wheresql, list.toArray());
+      DBUtils.executeQuery(con, getOtsInfoSql(readFly) +wheresql, list.toArray());
         
         List<Map<String,String>> otsList = new ArrayList<Map<String,String>>();
     	 while (rs.next()) {
