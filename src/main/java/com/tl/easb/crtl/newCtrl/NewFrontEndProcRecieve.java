@@ -150,7 +150,7 @@ public class NewFrontEndProcRecieve {
 		ctrLogs.setStatus(costCtrl.getCrStatus());
 		// The log key is CR_ID, "_", RUN_COUNT, for example "123_2", so each attempt gets its own
 		// key.
-		ctrLogs.setCridN(new StringBuilder(String.valueOf(costCtrl.getCrId())).append("_").append(costCtrl.getRunCount()).toString());
+		ctrLogs.setCridN(costCtrl.getCrId() + "_" + costCtrl.getRunCount());
 		ctrLogs.setBs(1);
 		ctrLogs.setFailMemo(costCtrl.getFailMemo());
 		ctrLogs.setShardNo(costCtrl.getShardNo());
@@ -169,7 +169,7 @@ public class NewFrontEndProcRecieve {
 		//插入消息到db队列,某一时刻失败修改的中间状态记录
 		NewCostCtrlLogs ctrLogs=new NewCostCtrlLogs();
 		ctrLogs.setStatus(ctrl.getCrStatus());
-		ctrLogs.setCridN(new StringBuilder(String.valueOf(ctrl.getCrId())).append("_").append(ctrl.getRunCount()).toString());
+		ctrLogs.setCridN(ctrl.getCrId() + "_" + ctrl.getRunCount());
 		ctrLogs.setBs(1);
 		ctrLogs.setFailMemo(ctrl.getFailMemo());
 		ctrLogs.setShardNo(ctrl.getShardNo());
