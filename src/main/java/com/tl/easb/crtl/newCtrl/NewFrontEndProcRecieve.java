@@ -35,7 +35,7 @@ public class NewFrontEndProcRecieve {
      * Final failure: CR_STATUS '04' with RLT_FLAG '0'. CURRENT_PLATFORM becomes '03' unless it is
      * already '02'.
      */
-    private static final String DISPOSE_FAIL_10_SQL = new StringBuilder(" UPDATE BR_RCA_CTRLINFO ")
+    private static final String DISPOSE_FINAL_FAIL_SQL = new StringBuilder(" UPDATE BR_RCA_CTRLINFO ")
     		.append(" SET RLT_FLAG = '0', FAIL_TYPE = ?,FAIL_MEMO = ?, WRITE_TIME = SYSDATE(),")
     		.append("UP_TIME = SYSDATE(),")
     		.append("CURRENT_PLATFORM=(case when CURRENT_PLATFORM <> '02' then '03' else CURRENT_PLATFORM end), ")
@@ -213,7 +213,7 @@ public class NewFrontEndProcRecieve {
 		} 
 		else {
 			//修改为最终失败状态
-			DBUtils.executeUpdate(conn,DISPOSE_FAIL_10_SQL,objs);
+			DBUtils.executeUpdate(conn,DISPOSE_FINAL_FAIL_SQL,objs);
 			//执行明细信息插入
 			try {
 				if(Integer.parseInt(ctrl.getRunCount())==1) {

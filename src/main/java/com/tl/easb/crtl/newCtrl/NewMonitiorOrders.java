@@ -29,7 +29,7 @@ public class NewMonitiorOrders {
 	 * platform null or '01'. Orders still in 01 or 02 are closed as '03'. A null RLT_FLAG becomes
 	 * '0', and the platform becomes '03', so the row no longer matches on the next pass.
 	 */
-	private static final String CHECK_ORDERS_30_TIMEOUT_SQL = "UPDATE BR_RCA_CTRLINFO  C                         SET C.RLT_FLAG = (                                "
+	private static final String CHECK_ORDERS_60_TIMEOUT_SQL = "UPDATE BR_RCA_CTRLINFO  C                         SET C.RLT_FLAG = (                                "
 			+ "\tCASE                                           "
 			+ "\tWHEN C.RLT_FLAG IS NULL THEN                   "
 			+ "\t\t'0'                                        "
@@ -115,6 +115,6 @@ public class NewMonitiorOrders {
 	 */
 	private void checkOrdersTimeout(Connection conn) throws Exception{
 		DBUtils.executeUpdate(conn, CHECK_ORDERS_5_TIMEOUT_SQL, new Object[0]);
-		DBUtils.executeUpdate(conn, CHECK_ORDERS_30_TIMEOUT_SQL, new Object[0]);
+		DBUtils.executeUpdate(conn, CHECK_ORDERS_60_TIMEOUT_SQL, new Object[0]);
 	}
 }
