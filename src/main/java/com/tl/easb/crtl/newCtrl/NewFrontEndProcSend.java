@@ -23,21 +23,21 @@ public class NewFrontEndProcSend {
 					send(costCtrl);
 				}
 			}catch(Exception e){
-				NewFrontEndProcSend.log.error("NewFrontEndProcSend.frontEndProcSend异常：", e);
+				log.error("NewFrontEndProcSend.frontEndProcSend异常：", e);
 			}
 		}
 	}
 	private void send(CostCtrl expCtrl)throws Exception{
-		NewCostCtrlLogs ctrogs = new NewCostCtrlLogs();
+		NewCostCtrlLogs ctrLogs = new NewCostCtrlLogs();
 		// The log key joins crId and runCount, e.g. crId "123" with runCount 2 gives "123_2".
-		ctrogs.setCridN(expCtrl.getCrId()+"_"+expCtrl.getRunCount());
-		ctrogs.setCrId(expCtrl.getCrId());
-		ctrogs.setUserNo("EASB");
-		ctrogs.setUserName("EASB");
-		ctrogs.setShardNo(expCtrl.getShardNo());
+		ctrLogs.setCridN(expCtrl.getCrId()+"_"+expCtrl.getRunCount());
+		ctrLogs.setCrId(expCtrl.getCrId());
+		ctrLogs.setUserNo("EASB");
+		ctrLogs.setUserName("EASB");
+		ctrLogs.setShardNo(expCtrl.getShardNo());
 		// Bs 0 selects the INSERT branch in NewLog2DB.
-		ctrogs.setBs(0);
-		NewQueueProcessor.disposedToDoOrdersLog.put(ctrogs);
+		ctrLogs.setBs(0);
+		NewQueueProcessor.disposedToDoOrdersLog.put(ctrLogs);
 		log.info("first send ...........");
 		//获取token并放入发送队列中
 		String token = expCtrl.getAreaCode() +"_"+expCtrl.getTmnlAddr()+"_1";

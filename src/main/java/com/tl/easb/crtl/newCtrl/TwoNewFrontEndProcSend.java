@@ -22,21 +22,21 @@ public class TwoNewFrontEndProcSend {
 					send(costCtrl);
 				}
 			}catch(Exception e){
-				TwoNewFrontEndProcSend.log.error("TwoNewFrontEndProcSend.frontEndProcSend异常：", e);
+				log.error("TwoNewFrontEndProcSend.frontEndProcSend异常：", e);
 			}
 		}
 	}
 	private void send(
 			CostCtrl expCtrl)throws Exception{
 		log.info("two send..............");
-		NewCostCtrlLogs ctrogs = new NewCostCtrlLogs();
-		ctrogs.setCridN(expCtrl.getCrId()+"_"+expCtrl.getRunCount());
-		ctrogs.setCrId(expCtrl.getCrId());
-		ctrogs.setUserNo("EASB");
-		ctrogs.setUserName("EASB");
-		ctrogs.setShardNo(expCtrl.getShardNo());
-		ctrogs.setBs(0);
-		NewQueueProcessor.disposedToDoOrdersLog.put(ctrogs);
+		NewCostCtrlLogs ctrLogs = new NewCostCtrlLogs();
+		ctrLogs.setCridN(expCtrl.getCrId()+"_"+expCtrl.getRunCount());
+		ctrLogs.setCrId(expCtrl.getCrId());
+		ctrLogs.setUserNo("EASB");
+		ctrLogs.setUserName("EASB");
+		ctrLogs.setShardNo(expCtrl.getShardNo());
+		ctrLogs.setBs(0);
+		NewQueueProcessor.disposedToDoOrdersLog.put(ctrLogs);
 		//获取token并放入发送队列中
 		String token = expCtrl.getAreaCode() +"_"+expCtrl.getTmnlAddr()+"_1";
 		expCtrl.setToken(token);
