@@ -67,7 +67,7 @@ public class M2Proving {
 						putDataTask.append(info.getMAC());
 
 						// 签名 生成M2
-						List<Object> resList = EncryptionMachine.getInstance().Sjj_SignData(Integer.valueOf(ctrlSign.getSock()), putDataTask.toString());
+						List<Object> resList = EncryptionMachine.getInstance().Sjj_SignData(ctrlSign.getSock(), putDataTask.toString());
 						// A null or empty result counts as a failed signature: M2_CHECK is set to
 						// "01" and the entry is left out of ctrlProvingList.
 						if (resList != null && resList.size() > 0) {

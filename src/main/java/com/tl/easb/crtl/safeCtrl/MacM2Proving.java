@@ -43,7 +43,7 @@ public class MacM2Proving {
 					SafeCtrlSign ctrlSign = JSON.parseObject(josnStr, SafeCtrlSign.class);
 
 					// 加密机初始化控制
-					List<Object> resList1 = EncryptionMachine.getInstance().Sjj_GenInitControl(Integer.valueOf(ctrlSign.getSock()), 1);
+					List<Object> resList1 = EncryptionMachine.getInstance().Sjj_GenInitControl(ctrlSign.getSock(), 1);
 
 					if (resList1 != null && resList1.size() > 0) {
 						List<SafeCtrlInfo> ctrlInfo = ctrlSign.getInfoList();
@@ -72,7 +72,7 @@ public class MacM2Proving {
 							putDataTask.append(info.getMAC()).append("|");
 							putDataTask.append(info.getM2());
 
-							List<Object> resList = EncryptionMachine.getInstance().Sjj_VerSignAndMac(Integer.valueOf(ctrlSign.getSock()), putDataTask.toString(), ctrlSign.getUSER_CERT());
+							List<Object> resList = EncryptionMachine.getInstance().Sjj_VerSignAndMac(ctrlSign.getSock(), putDataTask.toString(), ctrlSign.getUSER_CERT());
 							// Entries that fail are simply left out; unlike the earlier stages, no
 							// per-entry check status is written here.
 							if (resList != null && resList.size() > 0) {

@@ -101,7 +101,7 @@ public class ProvingU1AndAnalysis {
 					putDataTask.append(ctrlSign.getAPP_SIGN());
 
 					// 验签
-					List<Object> resList = EncryptionMachine.getInstance().Sjj_VerSignAndDec(Integer.valueOf(sock), ctrlSign.getUSER_CERT(), putDataTask.toString());
+					List<Object> resList = EncryptionMachine.getInstance().Sjj_VerSignAndDec(sock, ctrlSign.getUSER_CERT(), putDataTask.toString());
 
 					// On success the batch is marked 02 and stores its socket, which later stages
 					// read back through getSock, and is then pushed to FEE:SAFE:CONTRAST.

@@ -70,8 +70,7 @@ public class U2Proving {
         			// Strips the trailing '$'.
         			String putDataTask = sb.substring(0, sb.length()-1);
         			putDataTask = putDataTask +"|"+ctrlSign.getUSER_CERT2();
-        			// getSock must be numeric, or Integer.valueOf throws NumberFormatException.
-        			List<Object> resList = EncryptionMachine.getInstance().Sjj_VerifySign(Integer.valueOf(ctrlSign.getSock()),
+        			List<Object> resList = EncryptionMachine.getInstance().Sjj_VerifySign(ctrlSign.getSock(),
         					ctrlSign.getUSER_CERT2(), putDataTask);
         			// A null or empty result counts as failure; that batch is neither updated nor
         			// requeued.
