@@ -64,7 +64,7 @@ public class SafeRelevant {
 	/**
 	 * 数据库更新批次表里的状态信息
 	 */
-	public static void updateSignStatus(final String currentStatus,int crBNo,final String shardNo){
+	public static void updateSignStatus(final String currentStatus,int crBatchNo,final String shardNo){
 		// Sets CURRENT_STATUS and stamps INSERT_TIME on every row of the batch within the shard.
 		// Callers here pass "07" after U2 verification and "09" to close a batch. No matching row
 		// means nothing is updated and no error is raised.
@@ -74,7 +74,7 @@ public class SafeRelevant {
 		final String sql = new StringBuilder("UPDATE BR_WS_RCA_CTRLINFO_SIGN").
 				append(" SET  INSERT_TIME=SYSDATE(),").
 				append(" CURRENT_STATUS ").append("=?").
-				append(" WHERE CR_BATCH_NO ").append("=").append(crBNo).
+				append(" WHERE CR_BATCH_NO ").append("=").append(crBatchNo).
 				append(" and SHARD_NO").append("=?").toString();
 		try {
 			conn.setAutoCommit(false);
@@ -124,7 +124,7 @@ public class SafeRelevant {
 	 * otherwise. In a MySQL IF a NULL field makes the condition fail, giving "01". Returns null
 	 * when no row joins or on SQL error.
 	 */
-	public static String contrastTable(int cNo,int crId,final String shardNo){
+	public static String contrastTable(int crBatchNo,int crId,final String shardNo){
 		String status=null;
 		//比对明细表与解密表，一致为00，否则为01
 		String sql = new StringBuilder("SELECT ")
@@ -143,7 +143,7 @@ public class SafeRelevant {
 		                   .append("	BR_WS_RCA_CTRLINFO_DECODE b ")
 		                   .append("  WHERE ")
 		                   .append("	a.CR_BATCH_NO = b.CR_BATCH_NO ")
-		                   .append("	and   a.CR_BATCH_NO =").append(cNo)
+		                   .append("	and   a.CR_BATCH_NO =").append(crBatchNo)
 		                   .append("	 and   a.CR_ID=").append(crId)
 		                   .append("    and a.SHARD_NO").append("=?")
 		                   .append("          ").toString();
