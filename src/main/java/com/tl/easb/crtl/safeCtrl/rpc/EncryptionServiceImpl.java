@@ -8,35 +8,30 @@ public class EncryptionServiceImpl implements EncryptionService{
 
 	@Override
 	public List<String> getInitSession(String tesam, String casctr, String symmEncVer) throws Exception{
-		List<String> initSess=GetEncryptionMachine.getInstance().getInitSession(tesam, casctr, symmEncVer);
-		return initSess;
+		return GetEncryptionMachine.getInstance().getInitSession(tesam, casctr, symmEncVer);
 	}
 	
 	@Override
 	public List<String> getVerifySession(String tesam, String randHost, String sessionData,
 			String sign)throws Exception {
-		List<String> verifySess=GetEncryptionMachine.getInstance().getVerifySession(tesam, randHost, sessionData, sign);
-		return verifySess;
+		return GetEncryptionMachine.getInstance().getVerifySession(tesam, randHost, sessionData, sign);
 	}
 		
 	@Override
 	public List<String> getSessionData(String tesam, String sessionKey, int taskType,
 			String taskData)throws Exception {
-		List<String> sessData=GetEncryptionMachine.getInstance().getSessionData(tesam, sessionKey, taskData, taskType);
-		return sessData;
+		return GetEncryptionMachine.getInstance().getSessionData(tesam, sessionKey, taskData, taskType);
 	}
 
 
 	@Override
 	public List<String> getVerifyMeter(int iKeyState,int iOperateMode,String cESAMID,String cSessionKey,String cTaskData,
 			String cMAC)throws Exception {
-		List<String> verifyMeter=GetEncryptionMachine.getInstance().getVerifyMeterData(iKeyState,iOperateMode,cESAMID,cSessionKey,cTaskData,cMAC);
-		return verifyMeter;
+		return GetEncryptionMachine.getInstance().getVerifyMeterData(iKeyState,iOperateMode,cESAMID,cSessionKey,cTaskData,cMAC);
 	}
 
 	@Override
 	public List<String> Terminal_Formal_Service(String name,List list) throws Exception{
-		List<String> termAuthInfo=GetEncryptionMachine.getInstance().Terminal_Formal_Service(name,list);
-		return termAuthInfo;
+		return GetEncryptionMachine.getInstance().Terminal_Formal_Service(name,list);
 	}
 }
