@@ -43,7 +43,7 @@ public class EncryptionMachine {
     }
 
     private EncryptionMachine() {
-        mylib = (DLL) Native.loadLibrary(address, DLL.class);
+        mylib = Native.loadLibrary(address, DLL.class);
     }
 
     /**
@@ -272,8 +272,7 @@ public class EncryptionMachine {
         System.arraycopy(OutEncR5Recv, 0, OutEncR5, 0, 32);
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(OutEncR5);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -299,8 +298,7 @@ public class EncryptionMachine {
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(OutEnc);
         lst.add(OutMac);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
     /**
@@ -391,8 +389,7 @@ public class EncryptionMachine {
         lst.add(OutEncR1);
         lst.add(OutMac);
         lst.add(OutSign1);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -466,8 +463,7 @@ public class EncryptionMachine {
         lst.add(OutTEK);
         lst.add(OutTCK);
         lst.add(OutM1);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -493,8 +489,7 @@ public class EncryptionMachine {
         System.arraycopy(OutSessionR3, 0, OutSessionR3Data, 0, i);
         List lst = new ArrayList<byte[]>();
         lst.add(OutSessionR3Data);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -530,8 +525,7 @@ public class EncryptionMachine {
         List lst = new ArrayList<byte[]>();
         lst.add(OutKeyNum);
         lst.add(OutEncKeyData);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -558,8 +552,7 @@ public class EncryptionMachine {
         System.arraycopy(OutEncCertificateDataRecv, 0, OutEncCertificateData, 0, i);
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(OutEncCertificateData);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -605,8 +598,7 @@ public class EncryptionMachine {
         lst.add(OutTEK);
         lst.add(OutTCK);
         lst.add(OutSessionR3);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -624,8 +616,7 @@ public class EncryptionMachine {
         System.arraycopy(OutEncCounterRecv, 0, OutEncCounter, 0, 40);
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(OutEncCounter);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -674,8 +665,7 @@ public class EncryptionMachine {
         System.arraycopy(cOutDataRecv, 0, cOutData, 0, i);
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(cOutData);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -729,8 +719,7 @@ public class EncryptionMachine {
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(OutcSign);
         lst.add(OutcSignCert);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
@@ -809,8 +798,7 @@ public class EncryptionMachine {
         System.arraycopy(cEncDataRecv, 0, cEncData, 0, i);
         List<byte[]> lst = new ArrayList<byte[]>();
         lst.add(cEncData);
-        List<String> finalList = listConverter(lst);
-        return finalList;
+        return listConverter(lst);
     }
 
 
