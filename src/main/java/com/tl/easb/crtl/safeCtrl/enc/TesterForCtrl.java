@@ -23,7 +23,7 @@ public class TesterForCtrl
 			for(Object res:connRes)
 			{
 				System.out.println("CONNECTION_SUCCESS [\ufffd\ufffd\ufffd\u04f3\u0279\ufffd]="+DESIGNATED_IP+":"+DESIGNATED_PORT);
-				System.out.println("CONN_SOCK=="+(String)res);
+				System.out.println("CONN_SOCK=="+res);
 				sock=(String)res;
 			}
 		}
